@@ -1,0 +1,12 @@
+package com.example.iptvplayer
+
+import kotlinx.coroutines.CoroutineScope
+
+internal class MainViewModelUpdateEpgNow5(
+    private val model: MainViewModel
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        // Fixed status text, distinct from the one set in MainViewModelUpdateEpgNow4.
+        model.epgUpdateStatus = "EPG 갱신 중 오류 발생."
+    }
+}

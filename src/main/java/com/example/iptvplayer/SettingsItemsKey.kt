@@ -1,0 +1,8 @@
+package com.example.iptvplayer
+
+/**
+ * The index must lie within the list, since list[index] throws otherwise.
+ */
+class SettingsItemsKey(private val keyMapper: (Any?) -> Any, private val list: List<Any?>) : (Int) -> Any {
+    override fun invoke(index: Int) = keyMapper(list[index])
+}
