@@ -27,7 +27,7 @@ class AppPreferences(context: Context) {
         if (json == null || json == "[]") {
             val defaultUrl = ""
             if (defaultUrl.isNotEmpty()) {
-                return mutableListOf(Playlist(id = "default_playlist_id_001", name = DEFAULT_PLAYLIST_NAME, url = defaultUrl))
+                return mutableListOf(Playlist(id = "default_playlist_id_001", name = DEFAULT_PLAYLIST_NAME, m3uUrl = defaultUrl))
             }
             return ArrayList()
         }

@@ -6,7 +6,7 @@ import androidx.compose.material.icons.filled.TextFields
 import androidx.compose.runtime.Composable
 import kotlin.math.roundToInt
 
-private class AudioClockSizeSettingsContent(private val viewModel: MainViewModel) {
+class AudioClockSizeSettingsContent(private val viewModel: MainViewModel) {
     @Composable
     operator fun AnimatedVisibilityScope.invoke() {
         // The label lookup rounds first, so 2.4 shows the label for 2. A missing key falls back to

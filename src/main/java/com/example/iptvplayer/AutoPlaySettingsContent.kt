@@ -25,7 +25,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
 
-private class AutoPlaySettingsContent(private val viewModel: MainViewModel) {
+class AutoPlaySettingsContent(private val viewModel: MainViewModel) {
     @OptIn(ExperimentalMaterial3Api::class)
     @Composable
     operator fun AnimatedVisibilityScope.invoke() {
@@ -53,7 +53,7 @@ private class AutoPlaySettingsContent(private val viewModel: MainViewModel) {
         ) {
             // Flips its own state instead of using the value passed in.
             ExposedDropdownMenuBox(expanded = channelMenuExpanded, onExpandedChange = { channelMenuExpanded = !channelMenuExpanded }) {
-                ChannelDropdownItems(selectedChannelName, channelMenuExpanded, viewModel)
+                ChannelDropdownItems(selectedChannelName, channelMenuExpanded, viewModel) { channelMenuExpanded = false }
             }
             Spacer(modifier = Modifier.height(12.dp))
             // Only opening is gated by the permission check. Closing never requests anything.
@@ -66,7 +66,7 @@ private class AutoPlaySettingsContent(private val viewModel: MainViewModel) {
                     // stale list.
                     if (needed) { permissionLauncher.launch(Manifest.permission.BLUETOOTH_CONNECT) } else { viewModel.loadPairedBluetoothDevices(); deviceMenuExpanded = true }
                 } else { deviceMenuExpanded = false }
-            }) { BluetoothDropdownItems(viewModel, deviceMenuExpanded) }
+            }) { BluetoothDropdownItems(viewModel, deviceMenuExpanded) { deviceMenuExpanded = false } }
         }
     }
 }

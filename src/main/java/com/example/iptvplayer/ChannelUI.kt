@@ -39,8 +39,11 @@ fun PlaylistScreen(
     navController: NavController,
     viewModel: MainViewModel
 ) {
-    // Passing false shows every channel and applies the group filter.
-    ChannelListScreenContent(navController, viewModel, false)
+    Column(modifier = Modifier.fillMaxSize()) {
+        ChannelFilterBar(viewModel, showGroupFilter = true)
+        // Passing false shows every channel and applies the group filter.
+        ChannelListScreenContent(navController, viewModel, false)
+    }
 }
 
 @Composable
@@ -52,6 +55,8 @@ fun ChannelManagementScreen(
     var selectedTabIndex by remember { mutableIntStateOf(0) }
 
     Column(modifier = Modifier.fillMaxSize()) {
+        // Search only: favourites ignore the group and recents have none.
+        ChannelFilterBar(viewModel, showGroupFilter = false)
         TabRow(selectedTabIndex = selectedTabIndex) {
             tabs.forEachIndexed { index, title ->
                 Tab(
@@ -125,7 +130,8 @@ fun ChannelListScreenContent(
                     // While retrying, the spinner is shown even if an error is set. The error
                     // replaces the spinner only once retrying has stopped.
                     if (!viewModel.isRetrying && viewModel.error != null) {
-                        FullScreenError(viewModel.error!!)
+                        // Plain Modifier: filling the size here would hide the retry button below.
+                        FullScreenError(viewModel.error!!, Modifier)
                     } else {
                         CircularProgressIndicator()
                     }
@@ -164,7 +170,8 @@ fun ChannelListScreenContent(
                             isFavoritesTab = isFavoritesTab,
                             navController = navController,
                             onLongClick = { selectedChannelForMenu = it },
-                            onShowLongClickMenu = { showLongClickMenu = it }
+                            onShowLongClickMenu = { showLongClickMenu = it },
+                            shownChannels = sortedChannels
                         )
                     }
                 }

@@ -19,7 +19,7 @@ import java.text.SimpleDateFormat
 /**
  * The keys of groupedProgrammes are passed to DateHeader as each day's start value.
  */
-internal class EpgDetailContent(private val channel: Channel, private val listState: LazyListState, private val groupedProgrammes: Map<Long, List<Programme>>, private val dateFormat: SimpleDateFormat, private val now: Long, private val viewModel: MainViewModel, private val timeFormat: SimpleDateFormat) : @Composable (ColumnScope.() -> Unit) {
+internal class EpgDetailContent(private val channel: Channel, private val listState: LazyListState, private val groupedProgrammes: Map<Long, List<Programme>>, private val dateFormat: SimpleDateFormat, private val now: Long, private val viewModel: MainViewModel, private val timeFormat: SimpleDateFormat) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(columnScope: ColumnScope) {
         Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
@@ -28,7 +28,7 @@ internal class EpgDetailContent(private val channel: Channel, private val listSt
             LazyColumn(state = listState, contentPadding = PaddingValues(horizontal = 16.dp)) {
                 // One date header per day, followed by that day's programmes
                 groupedProgrammes.toSortedMap().forEach { (start, programmes) ->
-                    item { DateHeader(dateFormat, start) }
+                    item { DateLabel(dateFormat, start) }
                     // Each day gets its own EpgProgrammeItem over that day's list, so indices
                     // restart at zero per day. With a null key, items are identified by position.
                     items(count = programmes.size, key = null, itemContent = EpgProgrammeItem(programmes, now, viewModel, timeFormat, channel), contentType = { null })

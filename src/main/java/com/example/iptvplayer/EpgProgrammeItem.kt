@@ -24,7 +24,7 @@ import java.util.Date
  * Renders one row of a day's programme list; the index is relative to the programmes list given
  * here, not to the whole guide.
  */
-class EpgProgrammeItem(private val programmes: List<Programme>, private val now: Long, private val viewModel: MainViewModel, private val timeFormat: SimpleDateFormat, private val channel: Channel) : @Composable (LazyItemScope.(Int) -> Unit) {
+class EpgProgrammeItem(private val programmes: List<Programme>, private val now: Long, private val viewModel: MainViewModel, private val timeFormat: SimpleDateFormat, private val channel: Channel) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(lazyItemScope: LazyItemScope, index: Int) {
         val programme = programmes.get(index)
@@ -46,8 +46,8 @@ class EpgProgrammeItem(private val programmes: List<Programme>, private val now:
             // The reservation state is read on each composition and passed to the click handler,
             // which acts on the state shown on screen.
             val isBooked = viewModel.isProgrammeReserved(programme)
-            IconButton(onClick = ProgrammeReserveClick(isBooked, viewModel, channel, programme), enabled = !isPast) {
-                ProgrammeReserveIcon(isBooked, isPast)
+            IconButton(onClick = WatchReservationToggle(isBooked, viewModel, channel, programme), enabled = !isPast) {
+                ReservationIcon(isBooked, isPast)
             }
         }
         HorizontalDivider(modifier = Modifier.padding(vertical = 8.dp))

@@ -103,7 +103,7 @@ class EpgUpdateWorker(private val appContext: Context, workerParams: WorkerParam
         )
 
         val nextRequest = OneTimeWorkRequestBuilder<EpgUpdateWorker>()
-            .setInitialDelay(intervalHours, TimeUnit.HOURS)
+            .setInitialDelay(intervalHours.toLong(), TimeUnit.HOURS)
             .setInputData(data)
             .build()
 

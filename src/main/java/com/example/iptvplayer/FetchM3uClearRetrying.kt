@@ -18,7 +18,7 @@ internal class FetchM3uClearRetrying(
     override fun invokeSuspend(result: Result<Any?>): Any? {
         // A failed result is rethrown before any state is cleared.
         result.getOrThrow()
-        model.retrying = false
+        model.isRetrying = false
         model.retryAttemptMessage = null
         return Unit
     }

@@ -15,7 +15,7 @@ internal class FetchM3uFinalFailure(
         result.getOrThrow()
         // Ends in a terminal state: retrying is off, the progress message is cleared, the manual
         // retry button is shown and the final error is set. This lets the user restart the load.
-        model.retrying = false
+        model.isRetrying = false
         model.retryAttemptMessage = null
         model.showManualRetryButton = true
         model.error = "M3U 파일을 불러오는 데 최종 실패했습니다."

@@ -18,7 +18,7 @@ internal class FetchM3uStartRetry(
     override fun invokeSuspend(result: Result<Any?>): Any? {
         // A failed result passed in is rethrown here, before the model is changed.
         result.getOrThrow()
-        model.retrying = true
+        model.isRetrying = true
         model.retryAttemptMessage = "M3U 재생목록 로딩 중..."
         model.showManualRetryButton = false
         model.error = null

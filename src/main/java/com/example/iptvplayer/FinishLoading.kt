@@ -2,6 +2,6 @@ package com.example.iptvplayer
 
 internal suspend fun MainViewModel.finishLoading() {
     // Both flags are cleared together, which also ends any retry state.
-    loading = false
-    retrying = false
+    isLoading = false
+    isRetrying = false
 }

@@ -17,7 +17,7 @@ internal class LoadDataReset(
         result.getOrThrow()
         // Sets loading and wipes all earlier results and retry UI state, so old channels, errors
         // or retry buttons never show during the new load.
-        model.loading = true
+        model.isLoading = true
         model.error = null
         model.channels.clear()
         model.epgDataList.clear()
@@ -32,7 +32,7 @@ internal class LoadDataReset(
         }
         model.groupedChannels.clear()
         model.groupKeys = emptyList()
-        model.retrying = false
+        model.isRetrying = false
         model.retryAttemptMessage = null
         model.showManualRetryButton = false
         return Unit

@@ -83,11 +83,11 @@ object M3uParser {
 
                     channels.add(
                         Channel(
-                            tvgId = currentTvgId,
+                            id = currentTvgId,
                             name = currentTvgName,
-                            logoUrl = currentTvgLogo,
+                            logo = currentTvgLogo,
                             url = finalUrl,
-                            tvgChno = currentTvgChno,
+                            channelNumber = currentTvgChno,
                             groupTitle = currentGroupTitle,
                             drmScheme = currentDrmScheme,
                             drmLicenseUrl = currentDrmLicenseUrl,

@@ -28,9 +28,13 @@ import java.io.IOException
 import java.io.InputStream
 import java.util.Locale
 import java.util.concurrent.TimeUnit
+import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
@@ -43,8 +47,8 @@ import kotlinx.coroutines.withContext
  * Holds playlist, channel, EPG, reservation and settings state for the UI. Settings changes are
  * written through to prefs so they survive restarts.
  */
-class MainViewModel(private val context: Context, private val prefs: AppPreferences) : ViewModel() {
-    private var initialLoadAttempted = false
+class MainViewModel(internal val context: Context, internal val prefs: AppPreferences) : ViewModel() {
+    internal var initialLoadAttempted = false
 
     var isLaunchedFromNotification = false
         private set
@@ -61,17 +65,16 @@ class MainViewModel(private val context: Context, private val prefs: AppPreferen
     val groupedChannels = mutableStateMapOf<String, List<Channel>>()
     var groupKeys by mutableStateOf<List<String>>(emptyList())
     val recentChannels = mutableStateListOf<Channel>()
-    private val epgDataList = mutableStateListOf<Map<String, List<Programme>>>()
-    private val epgIdMaps = mutableStateListOf<Map<String, String>>()
-    private val epgChannelInfoList = mutableStateListOf<Map<String, XmlTvParser.EpgChannelInfo>>()
+    internal val epgDataList = mutableStateListOf<Map<String, List<Programme>>>()
+    internal val epgIdMaps = mutableStateListOf<Map<String, String>>()
+    internal val epgChannelInfoList = mutableStateListOf<Map<String, XmlTvParser.EpgChannelInfo>>()
     var epgDataVersion by mutableIntStateOf(0)
-        private set
     val epgChannelMappings = mutableStateMapOf<String, Int>()
 
     val favoriteChannelIds: MutableState<Set<String>> = mutableStateOf(prefs.getFavoriteChannelIds())
     var overlayTimeoutSeconds by mutableIntStateOf(prefs.getOverlayTimeout())
     var notificationTimeMinutes by mutableIntStateOf(prefs.getNotificationTime())
-    var backgroundPlaybackEnabled by mutableStateOf(prefs.isBackgroundPlaybackEnabled())
+    var backgroundPlaybackEnabled by mutableStateOf(prefs.isBackgroundPlaybackEnabled)
     var isLoading by mutableStateOf(false)
     var error by mutableStateOf<String?>(null)
     var selectedChannel by mutableStateOf<Channel?>(null)
@@ -89,21 +92,21 @@ class MainViewModel(private val context: Context, private val prefs: AppPreferen
     val workManager = WorkManager.getInstance(context)
     var isAppInBackground by mutableStateOf(false)
         private set
-    var audioKeepScreenOnEnabled by mutableStateOf(prefs.isAudioKeepScreenOnEnabled())
+    var audioKeepScreenOnEnabled by mutableStateOf(prefs.isAudioKeepScreenOnEnabled)
         private set
-    var isAutoPlayEnabled by mutableStateOf(prefs.isAutoPlayEnabled())
+    var isAutoPlayEnabled by mutableStateOf(prefs.isAutoPlayEnabled)
     var autoPlayChannelUrl by mutableStateOf(prefs.getAutoPlayChannelUrl())
     var autoPlayDeviceAddresses = mutableStateListOf<String>()
     val pairedBluetoothDevices = mutableStateListOf<BluetoothDevice>()
     var tvGuideChannels by mutableStateOf<List<Channel>>(emptyList())
-        private set
-    var audioClockEnabled by mutableStateOf(prefs.isAudioClockEnabled())
+        internal set
+    var audioClockEnabled by mutableStateOf(prefs.isAudioClockEnabled)
         private set
     var audioClockSizeIndex by mutableIntStateOf(prefs.getAudioClockSize())
         private set
-    private val _navigateToChannel = MutableSharedFlow<Channel>()
+    internal val _navigateToChannel = MutableSharedFlow<Channel>()
     val navigateToChannel = _navigateToChannel.asSharedFlow()
-    private val _restartPlayerRequest = MutableSharedFlow<Unit>()
+    internal val _restartPlayerRequest = MutableSharedFlow<Unit>()
     val restartPlayerRequest = _restartPlayerRequest.asSharedFlow()
 
     init {
@@ -118,6 +121,8 @@ class MainViewModel(private val context: Context, private val prefs: AppPreferen
     }
 
     var epgUpdateStatus by mutableStateOf<String?>(null)
+    // Minutes until a scheduled stop of background playback; 0 when none is set.
+    var autoStopMinutes by mutableIntStateOf(0)
 
     fun requestPlayerRestart() {
         viewModelScope.launch {
@@ -182,12 +187,12 @@ class MainViewModel(private val context: Context, private val prefs: AppPreferen
 
     fun saveAudioKeepScreenOnEnabled(enabled: Boolean) {
         audioKeepScreenOnEnabled = enabled
-        prefs.setAudioKeepScreenOnEnabled(enabled)
+        prefs.isAudioKeepScreenOnEnabled = enabled
     }
 
     fun saveAudioClockEnabled(enabled: Boolean) {
         audioClockEnabled = enabled
-        prefs.setAudioClockEnabled(enabled)
+        prefs.isAudioClockEnabled = enabled
     }
 
     fun saveAudioClockSize(index: Int) {
@@ -450,7 +455,7 @@ class MainViewModel(private val context: Context, private val prefs: AppPreferen
         prefs.saveAutoPlayBluetoothDeviceAddresses(autoPlayDeviceAddresses.toSet())
     }
 
-    private suspend fun checkAutoPlayCondition(): Boolean {
+    internal suspend fun checkAutoPlayCondition(): Boolean {
         // With no chosen devices there is no auto-play. The sentinel entry allows auto-play
         // without asking Bluetooth.
         if (autoPlayDeviceAddresses.isEmpty()) {
@@ -499,38 +504,39 @@ class MainViewModel(private val context: Context, private val prefs: AppPreferen
     }
 
     // Five quick attempts two seconds apart, then ten slow ones thirty seconds apart.
-    private suspend fun fetchM3uWithRetry(m3uUrl: String): String? {
+    internal suspend fun fetchM3uWithRetry(m3uUrl: String): String? {
         // In the worst case this waits 5 × 2 s + 10 × 30 s = 310 s, plus request time, before
         // offering manual retry. It returns null only after all 15 attempts fail.
-        withContext(Dispatchers.Main) { isRetrying = true }
+        withContext(Dispatchers.Main, step(FetchM3uStartRetry(this, null)))
         for (attempt in 1..5) {
-            withContext(Dispatchers.Main) { retryAttemptMessage = "${attempt}번째 재요청 중..." }
+            withContext(Dispatchers.Main, step(FetchM3uAttemptMessage(this, attempt, null)))
             try {
-                val content = withContext(Dispatchers.IO) { loadM3uContent(m3uUrl) }
-                withContext(Dispatchers.Main) { isRetrying = false }
+                val content = withContext(Dispatchers.IO, step(FetchM3uContentFirst(m3uUrl, null)))
+                withContext(Dispatchers.Main, step(FetchM3uClearRetrying(this, null)))
                 return content
             } catch (e: Exception) {
                 delay(2000)
             }
         }
         for (attempt in 1..10) {
-            withContext(Dispatchers.Main) { retryAttemptMessage = "${attempt}번째 재요청 중..." }
+            withContext(Dispatchers.Main, step(FetchM3uIntervalMessage(this, attempt, null)))
             try {
-                val content = withContext(Dispatchers.IO) { loadM3uContent(m3uUrl) }
-                withContext(Dispatchers.Main) { isRetrying = false }
+                val content = withContext(Dispatchers.IO, step(FetchM3uContentSecond(m3uUrl, null)))
+                withContext(Dispatchers.Main, step(FetchM3uClearRetrying(this, null)))
                 return content
             } catch (e: Exception) {
                 delay(30000)
             }
         }
-        withContext(Dispatchers.Main) {
-            isRetrying = false
-            showManualRetryButton = true
-        }
+        withContext(Dispatchers.Main, step(FetchM3uFinalFailure(this, null)))
         return null
     }
 
-    private fun updateChannelLists(parsedChannels: List<Channel>) {
+    // One blocking UTF-8 read of the playlist; failures throw to the caller.
+    private suspend fun loadM3uContent(m3uUrl: String): String =
+        withContext(Dispatchers.IO, step(FetchM3uContentFirst(m3uUrl, null)))
+
+    internal fun updateChannelLists(parsedChannels: List<Channel>) {
         channels.clear()
         channels.addAll(parsedChannels)
         // Channels with no group title go under "기타", which sorts after every other group. The
@@ -548,91 +554,7 @@ class MainViewModel(private val context: Context, private val prefs: AppPreferen
         // Only one load runs at a time; starting a new one cancels the fetch in progress.
         loadDataJob?.cancel()
         loadDataJob = viewModelScope.launch(Dispatchers.IO) {
-            withContext(Dispatchers.Main) {
-                if (isRefresh) {
-                    isLoading = true
-                    error = null
-                }
-            }
-            try {
-                val m3uContent: String
-
-                // A retryCount of -1 selects the fixed long retry schedule, 0 a single attempt,
-                // and N up to N attempts.
-                if (retryCount == -1) {
-                    withContext(Dispatchers.Main) { isRetrying = true }
-                    m3uContent = fetchM3uWithRetry(playlistToLoad.url)
-                        ?: throw IOException("M3U 재시도 중 최종 실패")
-                    withContext(Dispatchers.Main) { isRetrying = false }
-                } else if (retryCount == 0) {
-                    withContext(Dispatchers.Main) { retryAttemptMessage = null }
-                    try {
-                        // Only IOException is handled here; any other exception reaches the outer
-                        // catch with its own message.
-                        m3uContent = loadM3uContent(playlistToLoad.url)
-                    } catch (e: IOException) {
-                        withContext(Dispatchers.Main) {
-                            isLoading = false
-                            error = context.getString(R.string.m3u_load_failed_message, e.localizedMessage ?: "알 수 없는 오류")
-                        }
-                        return@launch
-                    }
-                } else {
-                    withContext(Dispatchers.Main) { retryAttemptMessage = null }
-                    // Attempts stop at the first success. With retryCount 3 and every attempt
-                    // failing, the waits total 4 seconds, because the last attempt skips the
-                    // delay.
-                    val successfulContent = (1..retryCount).firstNotNullOfOrNull { attempt ->
-                        try {
-                            loadM3uContent(playlistToLoad.url)
-                        } catch (e: IOException) {
-                            if (attempt < retryCount) delay(2000)
-                            null
-                        }
-                    }
-                    m3uContent = successfulContent ?: run {
-                        withContext(Dispatchers.Main) {
-                            isLoading = false
-                            error = context.getString(R.string.max_retries_reached_message, retryCount)
-                        }
-                        return@launch
-                    }
-                }
-                val m3uResult = parseM3uContent(m3uContent.byteInputStream())
-                val parsedChannels = m3uResult.channels
-                withContext(Dispatchers.Main) {
-                    updateChannelLists(parsedChannels)
-                    // Guide channels are those whose group title contains either marker text,
-                    // ignoring case.
-                    val guideChannels = parsedChannels.filter { it.groupTitle?.contains("AnyTime", ignoreCase = true) == true || it.groupTitle?.contains("In-Store HD", ignoreCase = true) == true }
-                    tvGuideChannels = guideChannels
-                }
-                // Auto-play is considered only once per view model, on the first non-refresh load.
-                // The flag is set before the check, so later loads never auto-play even if the
-                // condition failed the first time.
-                if (!isRefresh && !initialLoadAttempted) {
-                    initialLoadAttempted = true
-                    if (isAutoPlayEnabled && checkAutoPlayCondition()) {
-                        val autoPlayChannel = parsedChannels.find { it.url == autoPlayChannelUrl }
-                        if (autoPlayChannel != null) {
-                            _navigateToChannel.emit(autoPlayChannel)
-                        }
-                    }
-                }
-            } catch (e: Exception) {
-                // Cancellation caused by a newer loadData call must propagate rather than be shown
-                // as an error.
-                if (e is kotlinx.coroutines.CancellationException) throw e
-                withContext(Dispatchers.Main) {
-                    isLoading = false
-                    error = e.localizedMessage ?: "알 수 없는 오류가 발생했습니다."
-                }
-            } finally {
-                withContext(Dispatchers.Main) {
-                    isLoading = false
-                    isRetrying = false
-                }
-            }
+            runLoadData(isRefresh, playlistToLoad)
         }
         loadDataJob?.invokeOnCompletion {
             loadDataJob = null
@@ -640,9 +562,60 @@ class MainViewModel(private val context: Context, private val prefs: AppPreferen
         return loadDataJob!!
     }
 
-    private suspend fun parseEpgData(inputStream: InputStream): XmlTvParser.EpgResult {
+    /**
+     * Fetches the playlist under the retryCount policy. Returns null after a failure that has
+     * already been shown, with the manual retry button.
+     */
+    internal suspend fun fetchM3uContent(m3uUrl: String): String? {
+        val m3uContent: String
+
+        // A retryCount of -1 selects the fixed long retry schedule, 0 a single attempt,
+        // and N up to N attempts.
+        if (retryCount == -1) {
+            m3uContent = fetchM3uWithRetry(m3uUrl)
+                ?: throw IOException("M3U 재시도 중 최종 실패")
+        } else if (retryCount == 0) {
+            withContext(Dispatchers.Main) { retryAttemptMessage = null }
+            try {
+                // Only IOException is handled here; any other exception reaches the caller's
+                // catch with its own message.
+                m3uContent = loadM3uContent(m3uUrl)
+            } catch (e: IOException) {
+                withContext(Dispatchers.Main) {
+                    isLoading = false
+                    error = context.getString(R.string.m3u_load_failed_message, e.localizedMessage ?: "알 수 없는 오류")
+                    showManualRetryButton = true
+                }
+                return null
+            }
+        } else {
+            withContext(Dispatchers.Main) { retryAttemptMessage = null }
+            // Attempts stop at the first success. With retryCount 3 and every attempt
+            // failing, the waits total 4 seconds, because the last attempt skips the
+            // delay.
+            val successfulContent = (1..retryCount).firstNotNullOfOrNull { attempt ->
+                try {
+                    loadM3uContent(m3uUrl)
+                } catch (e: IOException) {
+                    if (attempt < retryCount) delay(2000)
+                    null
+                }
+            }
+            m3uContent = successfulContent ?: run {
+                withContext(Dispatchers.Main) {
+                    isLoading = false
+                    error = context.getString(R.string.max_retries_reached_message, retryCount)
+                    showManualRetryButton = true
+                }
+                return null
+            }
+        }
+        return m3uContent
+    }
+
+    internal suspend fun parseEpgData(inputStream: InputStream): XmlTvParser.EpgResult {
         return withContext(Dispatchers.Default) {
-            XmlTvParser().parse(inputStream)
+            XmlTvParser.parse(inputStream)
         }
     }
 
@@ -652,9 +625,7 @@ class MainViewModel(private val context: Context, private val prefs: AppPreferen
         if (urlToUpdate.isNullOrBlank()) {
             return false
         }
-        withContext(Dispatchers.Main) {
-            epgUpdateStatus = "EPG${epgIndex + 1} 업데이트 중..."
-        }
+        withContext(Dispatchers.Main, MainViewModelUpdateEpgNow2(this, epgIndex))
         val one_off_work_data = workDataOf(
             "playlist_id" to playlist.id,
             "epg_url" to urlToUpdate,
@@ -669,27 +640,61 @@ class MainViewModel(private val context: Context, private val prefs: AppPreferen
             // Suspends until the worker reaches a finished state. Any result other than SUCCEEDED,
             // including a flow that ends without one, counts as failure.
             val finalWorkInfo = workManager.getWorkInfoByIdFlow(request.id)
-                .firstOrNull { it != null && it.state.isFinished }
+                .firstOrNull(MainViewModelUpdateEpgNowWorkInfo1())
             when (finalWorkInfo?.state) {
                 WorkInfo.State.SUCCEEDED -> {
-                    withContext(Dispatchers.Main) {
-                        epgUpdateStatus = "EPG${epgIndex + 1} 업데이트 완료."
-                    }
+                    withContext(Dispatchers.Main, MainViewModelUpdateEpgNow3(this, epgIndex))
                     return true
                 }
                 else -> {
-                    withContext(Dispatchers.Main) {
-                        epgUpdateStatus = "EPG 업데이트 실패."
-                    }
+                    withContext(Dispatchers.Main, MainViewModelUpdateEpgNow4(this))
                     return false
                 }
             }
         } catch (e: Exception) {
-            withContext(Dispatchers.Main) {
-                epgUpdateStatus = "EPG 업데이트 실행 중 오류 발생."
-            }
+            if (e is kotlinx.coroutines.CancellationException) throw e
+            withContext(Dispatchers.Main, MainViewModelUpdateEpgNow5(this))
             return false
         }
+    }
+
+    /**
+     * Collects every EPG source (a forced update, or a missing cache file, downloads it first),
+     * merges the results into the lookup lists and calls onDone on the main thread at the end.
+     */
+    fun loadAndMergeEpg(isForceUpdate: Boolean, onDone: () -> Unit) {
+        val playlist = activePlaylist
+        viewModelScope.launch(Dispatchers.IO) {
+            try {
+                if (playlist != null) {
+                    val tempEpgDataList = ArrayList<Map<String, List<Programme>>>()
+                    val tempEpgIdMaps = ArrayList<Map<String, String>>()
+                    val tempEpgChannelInfoList = ArrayList<Map<String, XmlTvParser.EpgChannelInfo>>()
+                    coroutineScope {
+                        collectEpgResults(this, this@MainViewModel, isForceUpdate, playlist, tempEpgDataList, tempEpgIdMaps, tempEpgChannelInfoList)
+                    }
+                    withContext(Dispatchers.Main) {
+                        applyEpgData(this@MainViewModel, tempEpgDataList, tempEpgIdMaps, tempEpgChannelInfoList)
+                    }
+                }
+            } finally {
+                withContext(NonCancellable + Dispatchers.Main) { onDone() }
+            }
+        }
+    }
+
+    /** The programme airing now on the channel, start inclusive and stop exclusive. */
+    fun getNowProgramme(channel: Channel): Programme? {
+        val now = System.currentTimeMillis()
+        return getEpgForChannel(channel)?.firstOrNull { it.start <= now && it.stop > now }
+    }
+
+    /** Elapsed share (0..1) of the programme airing now; 0 when nothing airs. */
+    fun getEpgProgress(channel: Channel): Float {
+        val programme = getNowProgramme(channel) ?: return 0f
+        val length = programme.stop - programme.start
+        if (length <= 0) return 0f
+        return ((System.currentTimeMillis() - programme.start).toFloat() / length).coerceIn(0f, 1f)
     }
 
     fun saveEpgUpdateInterval(hours: Int) {
@@ -748,7 +753,7 @@ class MainViewModel(private val context: Context, private val prefs: AppPreferen
     }
 
     // Drops bracketed parts and symbols so playlist names can be matched against EPG names.
-    private fun normalizeName(name: String): String {
+    internal fun normalizeName(name: String): String {
         // The patterns are non-greedy, so "A(x)B(y)" loses both bracketed parts rather than
         // everything from the first "(" to the last ")".
         val withoutBrackets = name.replace(Regex("\\(.*?\\)|\\[.*?\\]"), "")
@@ -803,7 +808,7 @@ class MainViewModel(private val context: Context, private val prefs: AppPreferen
 
     fun saveBackgroundPlaybackEnabled(enabled: Boolean) {
         backgroundPlaybackEnabled = enabled
-        prefs.setBackgroundPlaybackEnabled(enabled)
+        prefs.isBackgroundPlaybackEnabled = enabled
     }
 
     fun saveNotificationTime(minutes: Int) {
@@ -832,7 +837,7 @@ class MainViewModel(private val context: Context, private val prefs: AppPreferen
 
     fun saveAutoPlayEnabled(enabled: Boolean) {
         isAutoPlayEnabled = enabled
-        prefs.setAutoPlayEnabled(enabled)
+        prefs.isAutoPlayEnabled = enabled
         // Turning auto-play off also forgets the chosen channel.
         if (!enabled) {
             saveAutoPlayChannelUrl(null)
@@ -848,3 +853,11 @@ class MainViewModel(private val context: Context, private val prefs: AppPreferen
         const val ALWAYS_ALLOW_ADDRESS = "ALWAYS_ALLOW_ADDRESS"
     }
 }
+
+/**
+ * The load and fetch steps are coroutine bodies written as classes (Function2 of scope and
+ * continuation); this hands one to withContext as the suspend block it is.
+ */
+@Suppress("UNCHECKED_CAST")
+internal fun <T> step(block: Function2<CoroutineScope, Continuation<T>, Any?>): suspend CoroutineScope.() -> T =
+    block as suspend CoroutineScope.() -> T

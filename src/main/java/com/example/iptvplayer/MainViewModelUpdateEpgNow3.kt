@@ -8,7 +8,7 @@ internal class MainViewModelUpdateEpgNow3(
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Reads the time back from prefs; the index is shown one-based.
-        model.lastEpgUpdateTime = model.prefs.lastEpgUpdateTime
+        model.lastEpgUpdateTime = model.prefs.getLastEpgUpdateTime()
         model.epgUpdateStatus =
             "EPG 갱신 성공! (" + (epgIndex + 1) + ")"
     }

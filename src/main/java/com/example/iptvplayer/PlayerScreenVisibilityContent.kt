@@ -37,14 +37,14 @@ internal fun AnimatedVisibilityScope.PlayerScreenVisibilityContent(
     PlayerControls(
         navController = navController,
         viewModel = viewModel,
-        selectedChannel = selectedChannel,
-        player = playerController(controllerState),
+        channel = selectedChannel,
+        controller = mediaControllerState(controllerState),
         isFullscreen = isFullscreen(isFullscreenState),
         onFullscreenToggle = {
             setFullscreen(isFullscreenState, !isFullscreen(isFullscreenState))
             resetHideTimer(lastInteractionTimeState, controlsVisibleState)
         },
-        onRotationToggle = {
+        onRotate = {
             // Cycle landscape -> reverse landscape -> portrait -> landscape
             val newOrientation = when (hostActivity.requestedOrientation) {
                 // Any other orientation, including portrait or unspecified, falls through to
@@ -60,9 +60,9 @@ internal fun AnimatedVisibilityScope.PlayerScreenVisibilityContent(
             hostActivity.requestedOrientation = newOrientation
             resetHideTimer(lastInteractionTimeState, controlsVisibleState)
         },
-        onPipToggle = {
+        onPipClick = {
             if (!isRadioStream(isRadioStreamState)) {
-                val player = playerController(controllerState)
+                val player = mediaControllerState(controllerState)
                 val videoSize = player?.videoSize
                 // Uses 16:9 when there is no controller or a dimension is zero, because a zero
                 // side gives no usable ratio. For example, 1920x1080 gives 1920/1080, which is
@@ -80,16 +80,16 @@ internal fun AnimatedVisibilityScope.PlayerScreenVisibilityContent(
             resetHideTimer(lastInteractionTimeState, controlsVisibleState)
         },
         onInteraction = { resetHideTimer(lastInteractionTimeState, controlsVisibleState) },
-        onLock = {
+        onLockClick = {
             setScreenLocked(isScreenLockedState, true)
             setLockIconVisible(lockIconVisibleState, true)
             setControlsVisible(controlsVisibleState, false)
         },
-        onToggleChannelList = {
+        onChannelListClick = {
             setControlsVisible(controlsVisibleState, false)
             setShowChannelListOverlay(showChannelListOverlayState, true)
         },
         currentTime = currentTime(currentTimeState),
-        videoHeight = videoHeight(videoHeightState)
+        resolutionHeight = videoHeight(videoHeightState)
     )
 }

@@ -6,9 +6,17 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import androidx.media3.common.MediaItem
 import androidx.media3.common.util.UnstableApi
 import androidx.media3.session.MediaSession
 import androidx.media3.session.MediaSessionService
+import com.google.common.util.concurrent.Futures
+import com.google.common.util.concurrent.ListenableFuture
+import com.google.common.util.concurrent.MoreExecutors
+import java.util.concurrent.Callable
+import java.util.concurrent.Executors
+import java.util.concurrent.RejectedExecutionException
+import kotlinx.coroutines.runBlocking
 
 @UnstableApi
 class PlayerService : MediaSessionService() {
@@ -26,6 +34,27 @@ class PlayerService : MediaSessionService() {
      * receiver paused.
      */
     private var wasPausedByBluetoothDisconnect = false
+
+    // Resolving may do blocking network I/O, so it runs off the main thread.
+    private val resolveExecutor = MoreExecutors.listeningDecorator(Executors.newSingleThreadExecutor())
+
+    /**
+     * Controllers add items with only the channel URL as media ID; each one is resolved into a
+     * playable item. Controllers' setMediaItems reaches this through the default onSetMediaItems.
+     */
+    private val sessionCallback = object : MediaSession.Callback {
+        override fun onAddMediaItems(
+            mediaSession: MediaSession,
+            controller: MediaSession.ControllerInfo,
+            mediaItems: MutableList<MediaItem>
+        ): ListenableFuture<MutableList<MediaItem>> {
+            return try {
+                resolveExecutor.submit(Callable { resolveSessionItems(mediaItems) })
+            } catch (e: RejectedExecutionException) {
+                Futures.immediateFailedFuture<MutableList<MediaItem>>(e)
+            }
+        }
+    }
 
     private val bluetoothReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
@@ -61,7 +90,10 @@ class PlayerService : MediaSessionService() {
         val listener = PlayerServiceOnCreateListener(realPlayer, this)
         realPlayer.addListener(listener)
 
-        mediaSession = MediaSession.Builder(this, wrappedPlayer).setId("iptv_player_session").build()
+        mediaSession = MediaSession.Builder(this, wrappedPlayer)
+            .setId("iptv_player_session")
+            .setCallback(sessionCallback)
+            .build()
 
         val filter = IntentFilter(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED)
         registerReceiver(bluetoothReceiver, filter)
@@ -75,6 +107,7 @@ class PlayerService : MediaSessionService() {
             mediaSession = null
         }
         ExoPlayerHelper.releasePlayer()
+        resolveExecutor.shutdownNow()
 
         try {
             unregisterReceiver(bluetoothReceiver)
@@ -83,6 +116,29 @@ class PlayerService : MediaSessionService() {
         }
 
         super.onDestroy()
+    }
+
+    private fun resolveSessionItems(mediaItems: List<MediaItem>): MutableList<MediaItem> {
+        // The cached playlist keeps the M3U DRM attributes, so channels are looked up there first.
+        val cachedChannels by lazy {
+            ChannelCacheManager.loadChannels(this, AppPreferences(this).getActivePlaylistId() ?: "")
+        }
+        return runBlocking {
+            mediaItems.map { item ->
+                // Items that already carry a URI are playable as they are.
+                if (item.localConfiguration != null) return@map item
+                val url = item.mediaId
+                require(url.isNotBlank()) { "Media item has neither URI nor media ID" }
+                val channel = cachedChannels?.find { it.url == url } ?: Channel(
+                    id = url, name = item.mediaMetadata.artist?.toString() ?: url, logo = null, url = url,
+                    channelNumber = null, groupTitle = null, drmScheme = null, drmLicenseUrl = null, drmHeaders = null
+                )
+                val resolved = resolveMediaItem(channel, item.mediaMetadata)
+                // The fallback item has no media ID; the channel URL is kept so controllers can
+                // match the current item to the channel.
+                if (resolved.mediaId == item.mediaId) resolved else resolved.buildUpon().setMediaId(item.mediaId).build()
+            }.toMutableList()
+        }
     }
 
     override fun onGetSession(controllerInfo: MediaSession.ControllerInfo): MediaSession? = mediaSession

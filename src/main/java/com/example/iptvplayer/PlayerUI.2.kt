@@ -1,6 +1,6 @@
 package com.example.iptvplayer
 
-import androidx.compose.foundation.Spacer
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
@@ -18,7 +18,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -30,7 +32,25 @@ import java.util.Date
 
 fun mediaControllerState(state: MutableState<MediaController?>) = state.value
 
-fun readPlayingFlag(state: MutableState<Boolean>) = state.value
+fun readPlayingFlag(state: State<Boolean>) = state.value
+
+fun isFullscreen(state: MutableState<Boolean>) = state.value
+
+fun setFullscreen(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+fun isRadioStream(state: MutableState<Boolean>) = state.value
+
+fun setScreenLocked(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+fun setLockIconVisible(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+fun setControlsVisible(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+fun setShowChannelListOverlay(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+fun currentTime(state: MutableLongState) = state.longValue
+
+fun videoHeight(state: MutableIntState) = state.intValue
 
 // Records the moment of the last interaction and shows the controls again.
 fun resetHideTimer(lastInteraction: MutableLongState, controlsVisible: MutableState<Boolean>) {

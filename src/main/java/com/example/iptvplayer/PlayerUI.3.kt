@@ -179,7 +179,7 @@ fun PlayerControls(
                     // Disabled only when there is no previous channel, which happens only for an
                     // empty list. The tint below turns gray to match.
                     IconButton(
-                        onClick = { playPreviousChannel(prevChannel, onInteraction, viewModel) },
+                        onClick = { selectChannelAndInteract(prevChannel, onInteraction, viewModel) },
                         modifier = Modifier.size(iconSize),
                         enabled = prevChannel != null
                     ) {
@@ -200,7 +200,7 @@ fun PlayerControls(
                 modifier = Modifier.size(btnSize).background(Color.Black.copy(alpha = 0.5f), CircleShape),
                 contentAlignment = Alignment.Center
             ) {
-                IconButton(onClick = { seekBackward(controller, onInteraction) }, modifier = Modifier.size(iconSize)) {
+                IconButton(onClick = { seekBackAndInteract(controller, onInteraction) }, modifier = Modifier.size(iconSize)) {
                     Icon(Icons.Default.FastRewind, contentDescription = "5초 뒤로", modifier = Modifier.fillMaxSize(), tint = fontColor)
                 }
             }
@@ -212,13 +212,13 @@ fun PlayerControls(
             ) {
                 // The button is fixed at 64dp while its backdrop is playSize, so in landscape it
                 // exactly fills the 64dp circle.
-                IconButton(onClick = { togglePlayback(controller, onInteraction, isPlayingState) }, modifier = Modifier.size(64.dp)) {
+                IconButton(onClick = { togglePlayPauseAndInteract(controller, onInteraction, isPlayingState) }, modifier = Modifier.size(64.dp)) {
                     // The icon follows the listener-driven state rather than reading the
                     // controller directly, so it updates when playback changes from outside this
                     // screen.
                     Icon(
-                        imageVector = if (isPlayingOf(isPlayingState)) Icons.Default.Pause else Icons.Default.PlayArrow,
-                        contentDescription = if (isPlayingOf(isPlayingState)) "일시정지" else "재생",
+                        imageVector = if (readPlayingFlag(isPlayingState)) Icons.Default.Pause else Icons.Default.PlayArrow,
+                        contentDescription = if (readPlayingFlag(isPlayingState)) "일시정지" else "재생",
                         modifier = Modifier.fillMaxSize(),
                         tint = fontColor
                     )
@@ -230,7 +230,7 @@ fun PlayerControls(
                 modifier = Modifier.size(btnSize).background(Color.Black.copy(alpha = 0.5f), CircleShape),
                 contentAlignment = Alignment.Center
             ) {
-                IconButton(onClick = { seekForward(controller, onInteraction) }, modifier = Modifier.size(iconSize)) {
+                IconButton(onClick = { seekForwardAndInteract(controller, onInteraction) }, modifier = Modifier.size(iconSize)) {
                     Icon(Icons.Default.FastForward, contentDescription = "15초 앞으로", modifier = Modifier.fillMaxSize(), tint = fontColor)
                 }
             }
@@ -247,7 +247,7 @@ fun PlayerControls(
                 ) {
                     // Enabled under the same rule as the previous-channel button.
                     IconButton(
-                        onClick = { playNextChannel(nextChannel, onInteraction, viewModel) },
+                        onClick = { selectChannelAndInteractAgain(nextChannel, onInteraction, viewModel) },
                         modifier = Modifier.size(iconSize),
                         enabled = nextChannel != null
                     ) {

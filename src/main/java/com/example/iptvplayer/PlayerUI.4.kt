@@ -27,40 +27,40 @@ import androidx.media3.session.MediaController
 
 // Action handlers used by the player controls: each performs its action and then
 // reports the interaction.
-private fun selectChannelAndInteract(channel: Channel?, onInteraction: () -> Unit, viewModel: MainViewModel) {
+internal fun selectChannelAndInteract(channel: Channel?, onInteraction: () -> Unit, viewModel: MainViewModel) {
     channel?.let {
-        viewModel.setSelectedChannel(it)
+        viewModel.selectedChannel = it
     }
     // The interaction is reported even when channel is null, so a tap with nothing selected still
     // counts.
     onInteraction()
 }
-private fun seekBackAndInteract(controller: MediaController?, onInteraction: () -> Unit) {
+internal fun seekBackAndInteract(controller: MediaController?, onInteraction: () -> Unit) {
     controller?.seekBack()
     // With no controller the seek does nothing, but the interaction is still reported.
     onInteraction()
 }
-private fun togglePlayPauseAndInteract(
+internal fun togglePlayPauseAndInteract(
     controller: MediaController?,
     onInteraction: () -> Unit,
     isPlayingState: State<Boolean>
 ) {
     // Play or pause is chosen from the observed playing state rather than queried from the
     // controller, so the tap follows what the controls currently show.
-    if (isPlaying(isPlayingState)) {
+    if (readPlayingFlag(isPlayingState)) {
         controller?.pause()
     } else {
         controller?.play()
     }
     onInteraction()
 }
-private fun seekForwardAndInteract(controller: MediaController?, onInteraction: () -> Unit) {
+internal fun seekForwardAndInteract(controller: MediaController?, onInteraction: () -> Unit) {
     controller?.seekForward()
     onInteraction()
 }
-private fun selectChannelAndInteractAgain(channel: Channel?, onInteraction: () -> Unit, viewModel: MainViewModel) {
+internal fun selectChannelAndInteractAgain(channel: Channel?, onInteraction: () -> Unit, viewModel: MainViewModel) {
     channel?.let {
-        viewModel.setSelectedChannel(it)
+        viewModel.selectedChannel = it
     }
     // Reports the interaction even when channel is null.
     onInteraction()

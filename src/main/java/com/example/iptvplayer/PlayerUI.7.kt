@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.FastForward
 import androidx.compose.material3.Icon
@@ -81,9 +82,9 @@ private fun channelOverlayItem(
         }
     }
     // The clock ticks every second while the programme refreshes only every minute, so this
-    // half-open [startMs, endMs) check hides an ended programme's title and bar as soon as it ends
+    // half-open [start, stop) check hides an ended programme's title and bar as soon as it ends
     // instead of up to a minute later.
-    val activeProg = programme?.takeIf { nowMillis in it.startMs until it.endMs }
+    val activeProg = programme?.takeIf { nowMillis in it.start until it.stop }
 
     // Background sits between the two paddings, so the highlight is inset by the outer 6dp/1dp
     // while the click area covers the whole row.
@@ -97,7 +98,7 @@ private fun channelOverlayItem(
         verticalAlignment = Alignment.CenterVertically
     ) {
         LogoWithInitialsFallback(
-            logoCandidates = item.logoCandidates,
+            logoCandidates = listOfNotNull(model.getLogoForChannel(item)),
             fallbackLabel = item.name,
             modifier = Modifier.size(24.dp),
             isCompactOutlined = false,
@@ -179,5 +180,24 @@ private fun playerControlButton(
             // isPlay enlarges the icon from 24dp to 32dp.
             Icon(painter = painterResource(action.iconRes), contentDescription = action.tooltip, tint = Color.White, modifier = Modifier.size(if (isPlay) 32.dp else 24.dp))
         }
+    }
+}
+
+// The player overlay's rows: one channelOverlayItem per channel, keyed by URL.
+internal fun addChannelItems(
+    list: List<Channel>,
+    model: MainViewModel,
+    selectedChannel: Channel?,
+    onChannelSelected: (Channel) -> Unit,
+    timeFormatter: SimpleDateFormat,
+    scope: LazyListScope
+) {
+    val keyAt = ItemKeyAt({ (it as Channel).url }, list)
+    scope.items(
+        count = list.size,
+        key = { keyAt(it)!! },
+        contentType = ItemContentTypeAt(NoItemKey, list)
+    ) { index ->
+        channelOverlayItem(list, model, selectedChannel, onChannelSelected, timeFormatter, index)
     }
 }

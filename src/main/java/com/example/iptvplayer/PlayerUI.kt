@@ -445,9 +445,9 @@ fun PlayerScreen(navController: NavController, viewModel: MainViewModel) {
                                 // selects the previous one.
                                 val threshold = with(density) { 100.dp.toPx() }
                                 if (horizontalDragAmount > threshold) {
-                                    if (nextChannel != null) viewModel.setSelectedChannel(nextChannel)
+                                    if (nextChannel != null) viewModel.selectedChannel = nextChannel
                                 } else if (horizontalDragAmount < -threshold && previousChannel != null) {
-                                    viewModel.setSelectedChannel(previousChannel)
+                                    viewModel.selectedChannel = previousChannel
                                 }
                             }
                         },
@@ -637,7 +637,7 @@ fun PlayerScreen(navController: NavController, viewModel: MainViewModel) {
             // Selecting a channel changes selectedChannel, which starts playback through the
             // channel effect. The overlay stays open until a background tap closes it.
             ChannelListOverlay(viewModel, { selected ->
-                viewModel.setSelectedChannel(selected)
+                viewModel.selectedChannel = selected
             }, selectedChannel)
         }
 

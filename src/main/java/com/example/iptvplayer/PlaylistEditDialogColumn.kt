@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.dp
  * builds a fresh Playlist.
  */
 @Composable
-private fun PlaylistEditDialogColumn(
+fun PlaylistEditDialogColumn(
     playlist: Playlist?, name: MutableState<String>, m3uUrl: MutableState<String>,
     onDismiss: () -> Unit, onDelete: (Playlist) -> Unit, onSave: (Playlist) -> Unit
 ) {

@@ -12,7 +12,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
 @Composable
-private fun ProgrammeDetailDialogButtonContent(isReserved: Boolean) {
+fun ProgrammeDetailDialogButtonContent(isReserved: Boolean) {
     // The label names the action a tap performs, so a reserved programme shows the cancel text
     // next to the active bell.
     Icon(imageVector = if (isReserved) Icons.Default.NotificationsActive else Icons.Default.NotificationsNone, contentDescription = "시청 예약", modifier = Modifier.size(ButtonDefaults.IconSize)); Spacer(Modifier.size(ButtonDefaults.IconSpacing)); Text(if (isReserved) "예약 취소" else "시청 예약")

@@ -8,16 +8,55 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Button
+import androidx.compose.material3.Card
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.Dialog
 import androidx.navigation.NavController
 import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.Locale
+
+/**
+ * Shows the programme's details with a watch button while it airs, otherwise a reserve toggle.
+ */
+@Composable
+fun ProgrammeDetailDialog(
+    programme: Programme,
+    channel: Channel,
+    viewModel: MainViewModel,
+    navController: NavController,
+    onDismiss: () -> Unit
+) {
+    val dateFormat = remember { SimpleDateFormat("yyyy.MM.dd (E)", Locale.KOREA) }
+    val timeFormat = remember { SimpleDateFormat("HH:mm", Locale.KOREA) }
+    // Read once per composition, like the guide rows.
+    val now = System.currentTimeMillis()
+    val isAiringNow = programme.start <= now && now < programme.stop
+    val isPast = programme.stop <= now
+
+    Dialog(onDismissRequest = onDismiss) {
+        Card {
+            ProgrammeDetailDialogContent(
+                programme,
+                channel,
+                dateFormat,
+                timeFormat,
+                isAiringNow,
+                viewModel,
+                isPast,
+                navController,
+                onDismiss
+            )(this)
+        }
+    }
+}
 
 private class ProgrammeDetailDialogContent(
     private val programme: Programme,
@@ -29,7 +68,7 @@ private class ProgrammeDetailDialogContent(
     private val isPast: Boolean,
     private val navController: NavController,
     private val onDismiss: () -> Unit,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
 
     @Composable
     override fun invoke(columnScope: ColumnScope) {
@@ -87,7 +126,7 @@ private class ProgrammeDetailDialogContent(
                     modifier = Modifier.fillMaxWidth(),
                     enabled = !isPast
                 ) {
-                    ProgrammeDetailButtonLabel(isReserved = isReserved)
+                    ProgrammeDetailDialogButtonContent(isReserved = isReserved)
                 }
             }
         }

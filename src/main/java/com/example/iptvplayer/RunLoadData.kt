@@ -11,15 +11,13 @@ import kotlinx.coroutines.withContext
 internal suspend fun MainViewModel.runLoadData(isRefresh: Boolean, playlistToLoad: Playlist) {
     var channelsToProcess: List<Channel>? = null
 
-    withContext(Dispatchers.Main) {
-        loadInitialState()
-    }
+    withContext(Dispatchers.Main, step(LoadDataReset(this, null)))
 
     if (!isRefresh) {
         channelsToProcess = ChannelCacheManager.loadChannels(context, playlistToLoad.id)
         if (channelsToProcess != null) {
             withContext(Dispatchers.Main) {
-                publishCachedChannels(channelsToProcess)
+                applyLoadedChannels(this@runLoadData, channelsToProcess)
             }
         }
     }
@@ -28,7 +26,7 @@ internal suspend fun MainViewModel.runLoadData(isRefresh: Boolean, playlistToLoa
     // loading flags get cleared.
     if (channelsToProcess == null) {
         try {
-            val m3u = fetchM3uWithRetry(playlistToLoad.m3uUrl)
+            val m3u = fetchM3uContent(playlistToLoad.m3uUrl)
             if (m3u != null) {
                 val parsedChannels = M3uParser.parse(m3u)
                 channelsToProcess = parsedChannels
@@ -36,30 +34,30 @@ internal suspend fun MainViewModel.runLoadData(isRefresh: Boolean, playlistToLoa
                 // next non-refresh load can skip the fetch.
                 ChannelCacheManager.saveChannels(context, playlistToLoad.id, parsedChannels)
                 withContext(Dispatchers.Main) {
-                    publishParsedChannels(parsedChannels)
+                    applyLoadedChannels(this@runLoadData, parsedChannels)
                 }
             }
         } catch (e: Exception) {
             // Only the first error is published; an error that is already set is not replaced.
             if (error == null) {
                 withContext(Dispatchers.Main) {
-                    publishError(e)
+                    reportLoadError(this@runLoadData, e)
                 }
             }
         }
     }
 
     if (channelsToProcess != null) {
-        val hdChannels: MutableList<Channel> = ArrayList()
-        val sdChannels: MutableList<Channel> = ArrayList()
-        val otherChannels: MutableList<Channel> = ArrayList()
+        val tempEpgDataList: MutableList<Map<String, List<Programme>>> = ArrayList()
+        val tempEpgIdMaps: MutableList<Map<String, String>> = ArrayList()
+        val tempEpgChannelInfoList: MutableList<Map<String, XmlTvParser.EpgChannelInfo>> = ArrayList()
 
         coroutineScope {
-            collectChannelLists(isRefresh, playlistToLoad, hdChannels, sdChannels, otherChannels)
+            collectEpgResults(this, this@runLoadData, isRefresh, playlistToLoad, tempEpgDataList, tempEpgIdMaps, tempEpgChannelInfoList)
         }
 
         withContext(Dispatchers.Main) {
-            publishChannelLists(hdChannels, sdChannels, otherChannels)
+            applyEpgData(this@runLoadData, tempEpgDataList, tempEpgIdMaps, tempEpgChannelInfoList)
         }
 
         // Auto-play is only considered on the first load.
@@ -67,7 +65,7 @@ internal suspend fun MainViewModel.runLoadData(isRefresh: Boolean, playlistToLoa
             // Set before the auto-play checks, so a failed check is not tried again on later
             // loads.
             initialLoadAttempted = true
-            if (isAutoPlayEnabled() && !autoPlayChannelUrl.isNullOrBlank() && !isLaunchedFromNotification()) {
+            if (isAutoPlayEnabled && !autoPlayChannelUrl.isNullOrBlank() && !isLaunchedFromNotification) {
                 if (checkAutoPlayCondition()) {
                     val channelToPlay = channels.find { it.url == autoPlayChannelUrl }
                     if (channelToPlay != null) {

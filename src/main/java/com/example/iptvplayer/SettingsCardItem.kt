@@ -14,7 +14,7 @@ import androidx.compose.ui.Modifier
  * The exact-alarm state and launcher come from the caller and are shared with it, so a permission
  * result seen there reaches this card.
  */
-private class SettingsCardItem(
+class SettingsCardItem(
     private val viewModel: MainViewModel,
     private val hasExactAlarmPermission: MutableState<Boolean>,
     private val permissionLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>
@@ -23,7 +23,7 @@ private class SettingsCardItem(
     operator fun LazyItemScope.invoke() {
         // Fills the item width so the card spans the whole list.
         Card(Modifier.fillMaxWidth()) {
-            SettingsCardContent(viewModel, hasExactAlarmPermission, permissionLauncher)
+            SettingsScreenColumnContent(viewModel, hasExactAlarmPermission, permissionLauncher)(this)
         }
     }
 }

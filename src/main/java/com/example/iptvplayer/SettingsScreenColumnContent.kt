@@ -42,14 +42,14 @@ import androidx.compose.ui.unit.dp
  * Implements the composable ColumnScope lambda type, so an instance can be passed wherever column
  * content is expected. Its invoke body then runs with ColumnScope as receiver.
  */
-private class SettingsScreenColumnContent(
+class SettingsScreenColumnContent(
     private val model: MainViewModel,
     private val hasExactAlarmPermission: MutableState<Boolean>,
     private val permissionLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     
     @Composable
-    override fun ColumnScope.invoke() {
+    override fun invoke(p1: ColumnScope) = p1.run {
         SettingsSwitchItem(
             icon = Icons.Default.PlayForWork,
             label = "앱 실행 시 자동 재생",
@@ -61,7 +61,7 @@ private class SettingsScreenColumnContent(
         // Detail settings are shown only while auto-play is on. They animate in and out rather
         // than jumping the layout.
         AnimatedVisibility(visible = model.isAutoPlayEnabled) {
-            autoPlayDetail(model)
+            AutoPlaySettingsContent(model).run { invoke() }
         }
 
         HorizontalDivider(modifier = Modifier.padding(horizontal = 16.dp))
@@ -99,7 +99,7 @@ private class SettingsScreenColumnContent(
         )
 
         AnimatedVisibility(visible = model.audioClockEnabled) {
-            AudioClockDetail(model)
+            AudioClockSizeSettingsContent(model).run { invoke() }
         }
 
         HorizontalDivider(modifier = Modifier.padding(horizontal = 16.dp))

@@ -79,12 +79,12 @@ fun ColumnScope.SettingsScreenContent(
         // 2. EPG 자동 갱신 설정 영역
         SettingsSliderItem(
             icon = Icons.Default.Autorenew,
-            title = "EPG 자동 갱신 주기",
+            label = "EPG 자동 갱신 주기",
             description = "Wi-Fi 연결 시 주기적으로 EPG를 갱신합니다.",
             value = viewModel.epgUpdateIntervalHours,
             onValueChange = { viewModel.saveEpgUpdateInterval(it.toInt()) },
             valueRange = 0f..24f,
-            valueRepresentation = { "${it.toInt().let { h -> if (h == 0) "사용 안함" else "${h}시간" }}" },
+            valueLabel = { "${it.toInt().let { h -> if (h == 0) "사용 안함" else "${h}시간" }}" },
             steps = 7
         )
 
