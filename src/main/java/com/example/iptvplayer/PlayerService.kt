@@ -43,6 +43,17 @@ class PlayerService : MediaSessionService() {
      * playable item. Controllers' setMediaItems reaches this through the default onSetMediaItems.
      */
     private val sessionCallback = object : MediaSession.Callback {
+        // A released shared player (a restart after an error, or a new retry count) is replaced
+        // by a fresh one when a controller connects again.
+        override fun onConnect(session: MediaSession, controller: MediaSession.ControllerInfo): MediaSession.ConnectionResult {
+            val realPlayer = ExoPlayerHelper.getPlayer(this@PlayerService)
+            if ((session.player as ChannelChangingPlayer).wrappedPlayer !== realPlayer) {
+                realPlayer.addListener(PlayerServiceOnCreateListener(realPlayer, this@PlayerService))
+                session.player = ChannelChangingPlayer(realPlayer, this@PlayerService)
+            }
+            return super.onConnect(session, controller)
+        }
+
         override fun onAddMediaItems(
             mediaSession: MediaSession,
             controller: MediaSession.ControllerInfo,

@@ -59,7 +59,7 @@ fun resetHideTimer(lastInteraction: MutableLongState, controlsVisible: MutableSt
 }
 
 @Composable
-private fun RadioProgrammeInfo(programme: Programme?, format: SimpleDateFormat) {
+internal fun RadioProgrammeInfo(programme: Programme?, format: SimpleDateFormat) {
     // A null programme shows the placeholder line in place of the time range and title.
     if (programme != null) {
         // start and stop go into Date, so they are epoch milliseconds, rendered in the pattern and
@@ -73,7 +73,7 @@ private fun RadioProgrammeInfo(programme: Programme?, format: SimpleDateFormat) 
 }
 
 @Composable
-private fun RadioBackgroundStatus(model: MainViewModel) {
+internal fun RadioBackgroundStatus(model: MainViewModel) {
     // Label, colour and icon all read the same flag, so they always agree.
     val status = if (model.backgroundPlaybackEnabled) "백그라운드 재생 ON" else "백그라운드 재생 OFF"
     val statusColor = if (model.backgroundPlaybackEnabled) Color.Green.copy(alpha = 0.8f) else Color.Gray

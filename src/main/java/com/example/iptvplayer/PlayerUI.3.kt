@@ -74,9 +74,7 @@ fun PlayerControls(
     // Keyed on controller, so a new controller removes the old listener and registers on the new
     // one. With no controller the state starts false and never changes.
     val isPlayingState = produceState(initialValue = controller?.isPlaying ?: false, controller) {
-        val listener = object : Player.Listener {
-            override fun onIsPlayingChanged(isPlaying: Boolean) { value = isPlaying }
-        }
+        val listener = IsPlayingListener(this)
         controller?.addListener(listener)
         awaitDispose { controller?.removeListener(listener) }
     }

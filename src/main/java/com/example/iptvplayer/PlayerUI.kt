@@ -106,19 +106,32 @@ fun PlayerScreen(navController: NavController, viewModel: MainViewModel) {
     // Throws if this screen is hosted outside an Activity; the window and audio calls need it.
     val activity = context as Activity
 
-    var mediaController by remember { mutableStateOf<MediaController?>(null) }
-    var isRadioStream by remember { mutableStateOf(false) }
-    var isBuffering by remember { mutableStateOf(false) }
-    var controlsVisible by remember { mutableStateOf(true) }
-    var isFullscreen by remember { mutableStateOf(false) }
-    var isScreenLocked by remember { mutableStateOf(false) }
-    var isLockIconVisible by remember { mutableStateOf(false) }
-    var showChannelListOverlay by remember { mutableStateOf(false) }
-    var videoHeight by remember { mutableIntStateOf(0) }
-    var currentTime by remember { mutableLongStateOf(System.currentTimeMillis()) }
+    // The holders are shared with the listener, the restart collector, the release effects and
+    // the controls, which read and write them directly.
+    val mediaControllerState = remember { mutableStateOf<MediaController?>(null) }
+    var mediaController by mediaControllerState
+    val isRadioStreamState = remember { mutableStateOf(false) }
+    var isRadioStream by isRadioStreamState
+    val isBufferingState = remember { mutableStateOf(false) }
+    var isBuffering by isBufferingState
+    val controlsVisibleState = remember { mutableStateOf(true) }
+    var controlsVisible by controlsVisibleState
+    val isFullscreenState = remember { mutableStateOf(false) }
+    var isFullscreen by isFullscreenState
+    val isScreenLockedState = remember { mutableStateOf(false) }
+    var isScreenLocked by isScreenLockedState
+    val isLockIconVisibleState = remember { mutableStateOf(false) }
+    var isLockIconVisible by isLockIconVisibleState
+    val showChannelListOverlayState = remember { mutableStateOf(false) }
+    var showChannelListOverlay by showChannelListOverlayState
+    val videoHeightState = remember { mutableIntStateOf(0) }
+    val currentTimeState = remember { mutableLongStateOf(System.currentTimeMillis()) }
+    var currentTime by currentTimeState
     val coroutineScope = rememberCoroutineScope()
-    var showVolumeIndicator by remember { mutableStateOf(false) }
-    var showBrightnessIndicator by remember { mutableStateOf(false) }
+    val showVolumeIndicatorState = remember { mutableStateOf(false) }
+    var showVolumeIndicator by showVolumeIndicatorState
+    val showBrightnessIndicatorState = remember { mutableStateOf(false) }
+    var showBrightnessIndicator by showBrightnessIndicatorState
     var indicatorValue by remember { mutableFloatStateOf(0f) }
     val audioManager = remember { activity.getSystemService(Context.AUDIO_SERVICE) as AudioManager }
     // Seconds to milliseconds; 5 gives 5000. A value of 0 hides the controls as soon as the hide
@@ -128,10 +141,13 @@ fun PlayerScreen(navController: NavController, viewModel: MainViewModel) {
     var verticalDragStartPos by remember { mutableFloatStateOf(0f) }
     var initialBrightness by remember { mutableStateOf(0f) }
     var initialVolume by remember { mutableStateOf(0) }
-    var lastInteractionTime by remember { mutableLongStateOf(System.currentTimeMillis()) }
-    var potentialRadioTrackDetected by remember { mutableStateOf(false) }
+    val lastInteractionTimeState = remember { mutableLongStateOf(System.currentTimeMillis()) }
+    var lastInteractionTime by lastInteractionTimeState
+    val potentialRadioTrackDetectedState = remember { mutableStateOf(false) }
+    var potentialRadioTrackDetected by potentialRadioTrackDetectedState
     // Each increment disposes the current controller connection and builds a new one.
-    var restartKey by remember { mutableIntStateOf(0) }
+    val restartKeyState = remember { mutableIntStateOf(0) }
+    val restartKey by restartKeyState
 
     // 마지막 조작 시각을 갱신하고 컨트롤러를 표시
     fun resetHideTimer() {
@@ -140,11 +156,16 @@ fun PlayerScreen(navController: NavController, viewModel: MainViewModel) {
     }
 
     LaunchedEffect(Unit) {
-        viewModel.restartPlayerRequest.collect {
-            // The controller is cleared before the key changes, so effects keyed on it stop using
-            // the old one before the next connection is built.
-            mediaController = null
-            restartKey++
+        // The controller and player are released and cleared before the key changes, so effects
+        // keyed on it stop using the old one before the next connection is built.
+        viewModel.restartPlayerRequest.collect(RestartCollector(mediaControllerState, restartKeyState))
+    }
+
+    // Leaving the app stops playback, unless background playback is allowed and the stream is
+    // audio only.
+    LaunchedEffect(viewModel.isAppInBackground, mediaController) {
+        if (viewModel.isAppInBackground && !(isRadioStream && viewModel.backgroundPlaybackEnabled)) {
+            mediaController?.pause()
         }
     }
 
@@ -165,13 +186,9 @@ fun PlayerScreen(navController: NavController, viewModel: MainViewModel) {
             // and the controller stays null, so nothing plays.
             try { mediaController = controllerFuture.get() } catch (e: Exception) { Log.e("PlayerScreen", "Error getting MediaController", e) }
         }, MoreExecutors.directExecutor())
-        // Releases the controller whether or not the connection finished, and drops keep-screen-on
-        // along with it.
-        onDispose {
-            MediaController.releaseFuture(controllerFuture)
-            activity.window?.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-            mediaController = null
-        }
+        // Stops and releases the controller whether or not the connection finished, and undoes
+        // the player's orientation and brightness.
+        ControllerReleaseEffect(controllerFuture, activity, mediaControllerState)
     }
 
     // 영상 트랙이 없으면 라디오 스트림으로 전환
@@ -275,26 +292,12 @@ fun PlayerScreen(navController: NavController, viewModel: MainViewModel) {
 
     DisposableEffect(mediaController) {
         // Without a controller there is nothing to listen to, so disposal does nothing.
-        val controller = mediaController ?: return@DisposableEffect onDispose {}
-        val listener = object : Player.Listener {
-            override fun onPlaybackStateChanged(playbackState: Int) {
-                isBuffering = playbackState == Player.STATE_BUFFERING
-            }
-
-            // Missing video only marks a candidate for the delayed check, but any supported video
-            // track leaves radio mode at once.
-            override fun onTracksChanged(tracks: Tracks) {
-                val hasVideo = tracks.groups.any { it.type == C.TRACK_TYPE_VIDEO && it.isSupported }
-                potentialRadioTrackDetected = !hasVideo
-                if (hasVideo) isRadioStream = false
-            }
-
-            override fun onVideoSizeChanged(videoSize: VideoSize) {
-                videoHeight = videoSize.height
-            }
-        }
+        val controller = mediaController ?: return@DisposableEffect NoopDisposeEffect()
+        // Missing video only marks a candidate for the delayed check, but any supported video
+        // track leaves radio mode at once; a playback error asks for a restart.
+        val listener = PlayerScreenListener(isBufferingState, controller, potentialRadioTrackDetectedState, isRadioStreamState, videoHeightState, viewModel)
         controller.addListener(listener)
-        onDispose { controller.removeListener(listener) }
+        PlayerListenerRemovalEffect(controller, listener)
     }
 
     // The flag is cleared before each re-run. Switching to radio with the option off therefore
@@ -307,7 +310,7 @@ fun PlayerScreen(navController: NavController, viewModel: MainViewModel) {
                 window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
             }
         }
-        onDispose { activity.window?.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) }
+        KeepScreenOnReleaseEffect(activity)
     }
 
     // Keyed on lastInteractionTime, so each interaction restarts the countdown. For example, with
@@ -432,10 +435,8 @@ fun PlayerScreen(navController: NavController, viewModel: MainViewModel) {
                         },
                         onDragEnd = {
                             coroutineScope.launch {
-                                // Indicators linger for one second after the finger lifts.
-                                delay(1000)
-                                showVolumeIndicator = false
-                                showBrightnessIndicator = false
+                                // Indicators linger briefly after the finger lifts.
+                                HideIndicators(showVolumeIndicatorState, showBrightnessIndicatorState).run()
                             }
                             resetHideTimer()
                             // 가로로 충분히 끌었으면 다음/이전 채널로 이동
@@ -589,9 +590,9 @@ fun PlayerScreen(navController: NavController, viewModel: MainViewModel) {
                         textAlign = TextAlign.Center
                     )
                     Spacer(Modifier.height(12.dp))
-                    RadioProgrammeInfo(currentProgram, timeFormat)
+                    com.example.iptvplayer.RadioProgrammeInfo(currentProgram, timeFormat)
                     Spacer(Modifier.height(24.dp))
-                    RadioBackgroundStatus()
+                    RadioBackgroundStatus(viewModel)
                 }
             }
         }
@@ -603,27 +604,16 @@ fun PlayerScreen(navController: NavController, viewModel: MainViewModel) {
 
         if (isBuffering) { CircularProgressIndicator(modifier = Modifier.align(Alignment.Center)) }
 
-        AnimatedVisibility(visible = controlsVisible, enter = fadeIn(), exit = fadeOut()) {
-            // 콘트롤러 탑바
-            TopAppBar(
-                title = {
-                    Text(
-                        text = selectedChannel?.name ?: "no channel selected",
-                        color = Color.White,
-                        maxLines = 1,
-                        overflow = TextOverflow.Ellipsis
-                    )
-                },
-                navigationIcon = {
-                    IconButton(onClick = { navController.navigateUp() }) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back", tint = Color.White) }
-                },
-                actions = {
-                    IconButton(onClick = { showChannelListOverlay = true; controlsVisible = false }) { Icon(Icons.AutoMirrored.Filled.List, "Channels", tint = Color.White) }
-                    IconButton(onClick = { isScreenLocked = true; isLockIconVisible = true; controlsVisible = false }) { Icon(Icons.Default.Lock, "Lock", tint = Color.White) }
-                    IconButton(onClick = { isFullscreen = !isFullscreen; resetHideTimer() }) { Icon(if (isFullscreen) Icons.Default.FullscreenExit else Icons.Default.Fullscreen, "Fullscreen", tint = Color.White) }
-                },
-                colors = TopAppBarDefaults.topAppBarColors(containerColor = Color.Black.copy(alpha = 0.6f), titleContentColor = Color.White, actionIconContentColor = Color.White)
-            )
+        AnimatedVisibility(visible = controlsVisible && selectedChannel != null, enter = fadeIn(), exit = fadeOut()) {
+            // The controls: channel and seek buttons, PiP, rotation, lock, the channel list and
+            // the programme now and next.
+            selectedChannel?.let {
+                PlayerScreenVisibilityContent(
+                    navController, viewModel, it, mediaControllerState, isFullscreenState, lastInteractionTimeState,
+                    controlsVisibleState, activity, isRadioStreamState, isScreenLockedState, isLockIconVisibleState,
+                    showChannelListOverlayState, currentTimeState, videoHeightState
+                )
+            }
         }
 
         // 채널 리스트 오버레이: 가로 모드에서는 오른쪽, 세로 모드에서는 아래쪽에 표시
