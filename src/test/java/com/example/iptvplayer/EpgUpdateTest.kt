@@ -6,14 +6,10 @@ import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.Configuration
 import androidx.work.ListenableWorker
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import androidx.work.impl.WorkManagerImpl
-import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.TestListenableWorkerBuilder
-import androidx.work.testing.WorkManagerTestInitHelper
 import androidx.work.workDataOf
 import java.time.Instant
 import java.util.concurrent.TimeUnit
@@ -41,10 +37,7 @@ class EpgUpdateTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val server = MockWebServer()
     private val files = java.util.concurrent.ConcurrentHashMap<String, String>()
-    // HostApplication's WorkManager, given back after each test so later test classes keep it.
-    private var appWorkManager: WorkManagerImpl? = null
 
-    @Suppress("DEPRECATION") // WorkManagerImpl.getInstance(): the library's own accessor
     @Before fun setUp() {
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) =
@@ -58,17 +51,10 @@ class EpgUpdateTest {
             #EXTINF:-1 tvg-name="MBC (HD)",MBC (HD)
             ${server.url("/mbc")}
         """.trimIndent()
-        appWorkManager = WorkManagerImpl.getInstance()
-        // Replaces (WorkManagerImpl.setDelegate) the instance HostApplication initialised.
-        WorkManagerTestInitHelper.initializeTestWorkManager(
-            context, Configuration.Builder().setExecutor(SynchronousExecutor()).build()
-        )
     }
 
     @After fun tearDown() {
         server.shutdown()
-        WorkManagerTestInitHelper.closeWorkDatabase()
-        WorkManagerImpl.setDelegate(appWorkManager)
     }
 
     private fun at(iso: String) = Instant.parse(iso).toEpochMilli()

@@ -1,16 +1,18 @@
 package com.example.iptvplayer
 
 import android.app.Application
-import androidx.startup.AppInitializer
-import androidx.work.WorkManagerInitializer
+import androidx.work.Configuration
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
 
 /**
- * Robolectric, the app's host here, starts no content providers from the manifest; this runs
- * what the manifest's androidx.startup provider runs on a device: WorkManager's initializer.
+ * Robolectric, the app's host here, starts no content providers from the manifest, so the
+ * androidx.startup provider that initialises WorkManager on a device never runs. This test
+ * application gives each test's application a WorkManager of its own instead.
  */
 class HostApplication : Application() {
     override fun onCreate() {
         super.onCreate()
-        AppInitializer.getInstance(this).initializeComponent(WorkManagerInitializer::class.java)
+        WorkManagerTestInitHelper.initializeTestWorkManager(this, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
     }
 }
