@@ -354,6 +354,7 @@ class MainViewModel(internal val context: Context, internal val prefs: AppPrefer
         if (activePlaylist == null) {
             selectPlaylist(playlist)
         } else if (activePlaylist?.id == playlist.id) {
+            activePlaylist = playlist
             loadData(playlist, isRefresh = true)
         }
     }
