@@ -112,7 +112,7 @@ fun ChannelListScreenContent(
     // The favorites tab ignores the selected group. The "전체" value turns group filtering off for
     // the full list.
     val filtered = if (isFavoritesTab || viewModel.selectedGroup == "전체") searchedChannels
-    else searchedChannels.filter { it.groupTitle == viewModel.selectedGroup }
+    else searchedChannels.filter { (it.groupTitle ?: "기타") == viewModel.selectedGroup }
 
     Column {
         // The branches are checked in order, so the retry state hides every other state. Loading

@@ -57,7 +57,7 @@ fun ChannelListOverlay(
 
     val filteredChannels = remember(selectedGroup, sortedChannels) {
         if (selectedGroup == "전체") sortedChannels
-        else sortedChannels.filter { it.groupTitle == selectedGroup }
+        else sortedChannels.filter { (it.groupTitle ?: "기타") == selectedGroup }
     }
 
     val listState = rememberLazyListState()
