@@ -363,8 +363,11 @@ class MainViewModel(internal val context: Context, internal val prefs: AppPrefer
         playlists.remove(playlist)
         prefs.savePlaylists(playlists)
         if (activePlaylist?.id == playlist.id) {
+            loadDataJob?.cancel()
             activePlaylist = null
             channels.clear()
+            groupedChannels.clear()
+            groupKeys = emptyList()
             epgDataList.clear()
             epgChannelInfoList.clear()
         }
