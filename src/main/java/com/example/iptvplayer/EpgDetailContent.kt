@@ -31,7 +31,10 @@ internal class EpgDetailContent(private val channel: Channel, private val listSt
                     item { DateLabel(dateFormat, start) }
                     // Each day gets its own EpgProgrammeItem over that day's list, so indices
                     // restart at zero per day. With a null key, items are identified by position.
-                    items(count = programmes.size, key = null, itemContent = EpgProgrammeItem(programmes, now, viewModel, timeFormat, channel), contentType = { null })
+                    // Called from a lambda: handed over as the lambda itself, the class has no
+                    // invoke that LazyColumn can call (AbstractMethodError).
+                    val programmeItem = EpgProgrammeItem(programmes, now, viewModel, timeFormat, channel)
+                    items(count = programmes.size, key = null, itemContent = { programmeItem(this, it) }, contentType = { null })
                 }
             }
         }
