@@ -17,7 +17,12 @@ class AutoPlayProfileListener(
     ) {
         var connected = false
         if (profile == BluetoothProfile.A2DP) {
-            val connectedDevices = proxy?.connectedDevices ?: emptyList()
+            // Without BLUETOOTH_CONNECT the device list throws; that counts as not connected.
+            val connectedDevices = try {
+                proxy?.connectedDevices ?: emptyList()
+            } catch (se: SecurityException) {
+                emptyList()
+            }
 
             // Auto-play is true only if at least one connected A2DP device has an address in the
             // model's auto-play list. A null proxy or no connected devices gives false.

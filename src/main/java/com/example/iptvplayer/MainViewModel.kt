@@ -474,28 +474,7 @@ class MainViewModel(internal val context: Context, internal val prefs: AppPrefer
                 return@suspendCancellableCoroutine
             }
             // Auto-play only when one of the chosen devices is connected over A2DP.
-            val listener = object : BluetoothProfile.ServiceListener {
-                override fun onServiceConnected(profile: Int, proxy: BluetoothProfile) {
-                    try {
-                        if (profile == BluetoothProfile.A2DP) {
-                            val connectedA2dpDevices = proxy.connectedDevices
-                            val isConnected = connectedA2dpDevices.any { device ->
-                                autoPlayDeviceAddresses.contains(device.address)
-                            }
-                            if (continuation.isActive) continuation.resume(isConnected)
-                        } else {
-                            if (continuation.isActive) continuation.resume(false)
-                        }
-                    } catch (se: SecurityException) {
-                        if (continuation.isActive) continuation.resume(false)
-                    } finally {
-                        // The proxy is closed after each callback, whatever the outcome.
-                        adapter.closeProfileProxy(profile, proxy)
-                    }
-                }
-                override fun onServiceDisconnected(profile: Int) {
-                }
-            }
+            val listener = AutoPlayProfileListener(continuation, adapter, this)
             val success = adapter.getProfileProxy(context, listener, BluetoothProfile.A2DP)
             if (!success) {
                 if (continuation.isActive) continuation.resume(false)
