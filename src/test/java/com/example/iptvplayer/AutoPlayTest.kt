@@ -7,7 +7,6 @@ import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothProfile
 import android.content.Context
-import android.content.Intent
 import android.os.IBinder
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -20,6 +19,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.Dispatcher
@@ -126,17 +126,6 @@ class AutoPlayTest {
         }
     }
 
-    @Test fun launchFromNotificationPlaysItsChannelInsteadOfAutoPlay() {
-        val (news, _) = servePlaylist(autoPlay = true, devices = setOf(always))
-        val intent = Intent(context, MainActivity::class.java).setAction(PLAY_CHANNEL_ACTION).putExtra("channel_url", news)
-        ActivityScenario.launch<MainActivity>(intent).use { scenario ->
-            val model = scenario.model()
-            awaitFirstLoad(model)
-            compose.waitForIdle()
-            assertEquals(news, model.selectedChannel?.url)
-        }
-    }
-
     @Test fun conditionIsAlwaysOrAChosenDeviceConnectedOverA2dp() = runBlocking {
         val model = MainViewModelFactory(context).create(MainViewModel::class.java)
         val chosen = adapter.getRemoteDevice("00:11:22:33:AA:BB")
@@ -167,19 +156,26 @@ class AutoPlayTest {
         assertEquals(listOf(always), model.autoPlayDeviceAddresses.toList())
     }
 
-    @Test fun autoPlayOffGivesNoneAndOnlyTheFirstLoadTriesIt() {
-        val (_, music) = servePlaylist(autoPlay = false, devices = setOf(always))
-        val model = MainViewModelFactory(context).create(MainViewModel::class.java)
+    @Test fun noAutoPlayFromANotificationWhenOffOrAfterTheFirstLoad() {
+        val (_, music) = servePlaylist(autoPlay = true, devices = setOf(always))
         val played = mutableListOf<Channel>()
-        val collector = CoroutineScope(Dispatchers.Unconfined).launch { model.navigateToChannel.collect { played += it } }
-        awaitFirstLoad(model)
+        val collectors = CoroutineScope(Dispatchers.Unconfined)
+        // The first load waits for the main looper, so collecting and marking start before it.
+        fun model() = MainViewModelFactory(context).create(MainViewModel::class.java)
+            .also { m -> collectors.launch { m.navigateToChannel.collect { played += it } } }
+        val fromNotification = model().apply { setLaunchedFromNotification() }
+        awaitFirstLoad(fromNotification)
+        assertTrue("launched from a notification", played.isEmpty())
+        prefs.isAutoPlayEnabled = false
+        val off = model()
+        awaitFirstLoad(off)
         assertTrue("auto-play off", played.isEmpty())
-        model.saveAutoPlayEnabled(true)
-        model.saveAutoPlayChannelUrl(music)
-        val reload = model.refreshData()
+        off.saveAutoPlayEnabled(true)
+        off.saveAutoPlayChannelUrl(music)
+        val reload = off.refreshData()
         idleUntil("reload") { reload.isCompleted }
-        assertEquals(2, model.channels.size)
+        assertEquals(2, off.channels.size)
         assertTrue("later load", played.isEmpty())
-        collector.cancel()
+        collectors.cancel()
     }
 }
