@@ -79,19 +79,25 @@ object XmlTvParser {
         return EpgResult(programmesByChannelId, channelIdByName, channels)
     }
 
-    private fun readChannel(parser: XmlPullParser): EpgChannelInfo? {
-        val id = parser.getAttributeValue(null, "id")?.trim()
+    // Calls onChild with the name of each direct child element of the current start tag.
+    private inline fun forEachChild(parser: XmlPullParser, onChild: (String) -> Unit) {
         val depth = parser.depth
-        val names = mutableListOf<String>()
-        var iconUrl: String? = null
-
         while (true) {
             val event = parser.next()
             if (event == XmlPullParser.END_DOCUMENT) break
             if (event == XmlPullParser.END_TAG && parser.depth == depth) break
-            // Only direct children of <channel> are read.
             if (event != XmlPullParser.START_TAG || parser.depth != depth + 1) continue
-            when (parser.name) {
+            onChild(parser.name)
+        }
+    }
+
+    private fun readChannel(parser: XmlPullParser): EpgChannelInfo? {
+        val id = parser.getAttributeValue(null, "id")?.trim()
+        val names = mutableListOf<String>()
+        var iconUrl: String? = null
+
+        forEachChild(parser) { name ->
+            when (name) {
                 "display-name" -> readText(parser).takeIf { it.isNotEmpty() }?.let { names.add(it) }
                 "icon" -> if (iconUrl == null) {
                     iconUrl = parser.getAttributeValue(null, "src")?.trim()?.takeIf { it.isNotEmpty() }
@@ -107,17 +113,12 @@ object XmlTvParser {
         val channelId = parser.getAttributeValue(null, "channel")?.trim()
         val start = parseTime(parser.getAttributeValue(null, "start"))
         val stop = parseTime(parser.getAttributeValue(null, "stop"))
-        val depth = parser.depth
         var title: String? = null
         var description: String? = null
 
-        while (true) {
-            val event = parser.next()
-            if (event == XmlPullParser.END_DOCUMENT) break
-            if (event == XmlPullParser.END_TAG && parser.depth == depth) break
-            if (event != XmlPullParser.START_TAG || parser.depth != depth + 1) continue
+        forEachChild(parser) { name ->
             // With several languages the first non-blank entry wins.
-            when (parser.name) {
+            when (name) {
                 "title" -> if (title == null) title = readText(parser).takeIf { it.isNotEmpty() }
                 "desc" -> if (description == null) description = readText(parser).takeIf { it.isNotEmpty() }
             }
