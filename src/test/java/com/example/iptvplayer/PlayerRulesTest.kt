@@ -10,12 +10,9 @@ import androidx.media3.common.MediaMetadata
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
-import okio.Buffer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -36,44 +33,31 @@ class PlayerRulesTest {
     private fun channel(url: String, scheme: String? = null, license: String? = null, headers: Map<String, String>? = null) =
         Channel(url, url.substringAfterLast('/'), null, url, null, null, scheme, license, headers)
 
-    private fun resolve(channel: Channel) = runBlocking { resolveMediaItem(channel, MediaMetadata.EMPTY) }
+    // The item's URI, media ID and DRM in one line.
+    private fun resolve(channel: Channel) = runBlocking { resolveMediaItem(channel, MediaMetadata.EMPTY) }.let {
+        val drm = it.localConfiguration!!.drmConfiguration
+        "${it.localConfiguration!!.uri} id=${it.mediaId} drm=${drm?.scheme} ${drm?.licenseUri} ${drm?.licenseRequestHeaders}"
+    }
 
     @Test fun resolveMediaItemTakesTheApiStreamFallsBackOnFailureAndNamesTheDrmScheme() {
-        val plainUrl = server.url("/live/plain").toString()
-        val plain = resolve(channel(plainUrl))
-        assertEquals(plainUrl, plain.localConfiguration!!.uri.toString())
-        assertEquals(plainUrl, plain.mediaId)
-        assertNull(plain.localConfiguration!!.drmConfiguration)
+        val plain = server.url("/live/plain").toString()
+        assertEquals("$plain id=$plain drm=null null null", resolve(channel(plain)))
 
+        val api = server.url("/api/one").toString()
         server.enqueue(MockResponse().setBody(
-            """{"uri":"http://127.0.0.1/live/real.mpd","drm_scheme":"com.widevine.alpha","drm_license_uri":"http://127.0.0.1/lic","drm_key_request_properties":{"X-Token":"t"}}"""
+            """{"uri":"http://127.0.0.1/real.mpd","drm_scheme":"com.widevine.alpha","drm_license_uri":"http://127.0.0.1/lic","drm_key_request_properties":{"X":"t"}}"""
         ))
-        val apiUrl = server.url("/api/one").toString()
-        val api = resolve(channel(apiUrl))
-        assertEquals("http://127.0.0.1/live/real.mpd", api.localConfiguration!!.uri.toString())
-        assertEquals(apiUrl, api.mediaId)
-        val drm = api.localConfiguration!!.drmConfiguration!!
-        assertEquals(C.WIDEVINE_UUID, drm.scheme)
-        assertEquals("http://127.0.0.1/lic", drm.licenseUri.toString())
-        assertEquals(mapOf("X-Token" to "t"), drm.licenseRequestHeaders)
+        assertEquals("http://127.0.0.1/real.mpd id=$api drm=${C.WIDEVINE_UUID} http://127.0.0.1/lic {X=t}", resolve(channel(api)))
 
-        // A reply that is no JSON object, or an HTTP error, plays the channel URL without DRM.
+        // A reply that is no JSON object, or an HTTP error, plays the channel URL, without DRM.
         server.enqueue(MockResponse().setBody("<html>not json</html>"))
         server.enqueue(MockResponse().setResponseCode(500).setBody("{}"))
-        repeat(2) {
-            val fallback = resolve(channel(apiUrl, "clearkey", "http://127.0.0.1/lic"))
-            assertEquals(apiUrl, fallback.localConfiguration!!.uri.toString())
-            assertNull(fallback.localConfiguration!!.drmConfiguration)
-        }
+        repeat(2) { assertEquals("$api id= drm=null null null", resolve(channel(api, "clearkey", "http://127.0.0.1/lic"))) }
 
-        // DRM from the playlist's attributes, for a URL without /api/.
-        val widevine = resolve(channel(plainUrl, "com.widevine.alpha", "http://127.0.0.1/wv"))
-        assertEquals(C.WIDEVINE_UUID, widevine.localConfiguration!!.drmConfiguration!!.scheme)
-        val clearkey = resolve(channel(plainUrl, "clearkey", "http://127.0.0.1/ck", mapOf("A" to "b")))
-        assertEquals(C.CLEARKEY_UUID, clearkey.localConfiguration!!.drmConfiguration!!.scheme)
-        assertEquals("http://127.0.0.1/ck", clearkey.localConfiguration!!.drmConfiguration!!.licenseUri.toString())
-        assertEquals(mapOf("A" to "b"), clearkey.localConfiguration!!.drmConfiguration!!.licenseRequestHeaders)
-        assertNull(resolve(channel(plainUrl, "clearkey", null)).localConfiguration!!.drmConfiguration)
+        // DRM from the playlist's attributes, for a URL without /api/; a scheme needs a license URL.
+        assertEquals("$plain id=$plain drm=${C.WIDEVINE_UUID} http://127.0.0.1/wv {}", resolve(channel(plain, "com.widevine.alpha", "http://127.0.0.1/wv")))
+        assertEquals("$plain id=$plain drm=${C.CLEARKEY_UUID} http://127.0.0.1/ck {A=b}", resolve(channel(plain, "clearkey", "http://127.0.0.1/ck", mapOf("A" to "b"))))
+        assertEquals("$plain id=$plain drm=null null null", resolve(channel(plain, "clearkey", null)))
     }
 
     @Test fun changeChannelWrapsInTheShownListAndStepsTheFullListForAChannelOutsideIt() {
@@ -104,14 +88,10 @@ class PlayerRulesTest {
         controller.seekToNextMediaItem()
         controller.seekToPrevious()
         controller.seekToPreviousMediaItem()
-        val directions = mutableListOf<String?>()
-        waitFor("four channel changes") {
-            directions.clear()
-            shadowOf(app).broadcastIntents.filter { it.action == PlayerService.ACTION_CHANGE_CHANNEL }
-                .mapTo(directions) { it.getStringExtra(PlayerService.EXTRA_CHANNEL_DIRECTION) }
-            directions.size == 4
-        }
-        assertEquals(listOf("NEXT", "NEXT", "PREVIOUS", "PREVIOUS"), directions)
+        fun directions() = shadowOf(app).broadcastIntents.filter { it.action == PlayerService.ACTION_CHANGE_CHANNEL }
+            .map { it.getStringExtra(PlayerService.EXTRA_CHANNEL_DIRECTION) }
+        waitFor("four channel changes") { directions().size == 4 }
+        assertEquals(listOf("NEXT", "NEXT", "PREVIOUS", "PREVIOUS"), directions())
     }
 
     @Test fun a2dpDisconnectPausesPlaybackAndReconnectResumesOnlyWhatItPaused() {
@@ -129,7 +109,6 @@ class PlayerRulesTest {
         a2dp(BluetoothProfile.STATE_DISCONNECTED)
         assertFalse(player.playWhenReady)
         a2dp(BluetoothProfile.STATE_CONNECTED)
-        assertTrue(player.playWhenReady)
         waitFor("playback again") { player.isPlaying }
 
         // Paused by the user: neither a disconnect nor a reconnect starts it.
@@ -140,28 +119,18 @@ class PlayerRulesTest {
     }
 
     @Test fun playWithNothingLoadedPlaysTheAutoPlayChannelElseTheLastPlayed() {
+        val (last, auto) = listOf(server.url("/live/last").toString(), server.url("/live/auto").toString())
         val prefs = AppPreferences(app)
-        prefs.saveLastPlayedChannelUrl("http://127.0.0.1:1/live/last")
+        prefs.saveLastPlayedChannelUrl(last)
         val controller = connectController()
         val player = service.get().sessions.single().player
         controller.play()
-        waitFor("last played channel") { player.currentMediaItem?.localConfiguration?.uri.toString() == "http://127.0.0.1:1/live/last" }
+        waitFor("last played channel") { player.currentMediaItem?.localConfiguration?.uri.toString() == last }
 
         controller.pause()
         controller.clearMediaItems()
-        prefs.saveAutoPlayChannelUrl("http://127.0.0.1:1/live/auto")
+        prefs.saveAutoPlayChannelUrl(auto)
         controller.play()
-        waitFor("auto-play channel") { player.currentMediaItem?.localConfiguration?.uri.toString() == "http://127.0.0.1:1/live/auto" }
+        waitFor("auto-play channel") { player.currentMediaItem?.localConfiguration?.uri.toString() == auto }
     }
-}
-
-/**
- * A mono 8 kHz mu-law WAV, seconds long. No decoder for it exists under Robolectric, so the player
- * plays it on its own clock for its whole length, audio-only.
- */
-fun wav(seconds: Int): Buffer {
-    val data = 8000 * seconds
-    return Buffer().writeUtf8("RIFF").writeIntLe(36 + data).writeUtf8("WAVEfmt ").writeIntLe(16)
-        .writeShortLe(7).writeShortLe(1).writeIntLe(8000).writeIntLe(8000).writeShortLe(1).writeShortLe(8)
-        .writeUtf8("data").writeIntLe(data).write(ByteArray(data))
 }

@@ -6,6 +6,7 @@ import android.os.Looper
 import androidx.media3.session.MediaController
 import androidx.media3.session.MediaSessionService
 import androidx.media3.session.SessionToken
+import okio.Buffer
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -33,7 +34,10 @@ fun connectController(): MediaController {
     return future.get()
 }
 
-/** Polls while letting the main looper and the fake clock move on, so player threads progress. */
+/**
+ * Polls while letting the main looper and Robolectric's clock move on 10 ms a pass, so player
+ * threads progress; the timeout is on that clock.
+ */
 fun waitFor(what: String, timeoutMs: Long = 20_000, idle: () -> Unit = {}, condition: () -> Boolean) {
     val end = System.nanoTime() + timeoutMs * 1_000_000
     while (!condition()) {
@@ -42,4 +46,15 @@ fun waitFor(what: String, timeoutMs: Long = 20_000, idle: () -> Unit = {}, condi
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
         Thread.sleep(10)
     }
+}
+
+/**
+ * A mono 8 kHz mu-law WAV, seconds long. No decoder for it exists under Robolectric, so the player
+ * plays it on its own clock for its whole length, audio-only.
+ */
+fun wav(seconds: Int): Buffer {
+    val data = 8000 * seconds
+    return Buffer().writeUtf8("RIFF").writeIntLe(36 + data).writeUtf8("WAVEfmt ").writeIntLe(16)
+        .writeShortLe(7).writeShortLe(1).writeIntLe(8000).writeIntLe(8000).writeShortLe(1).writeShortLe(8)
+        .writeUtf8("data").writeIntLe(data).write(ByteArray(data))
 }
