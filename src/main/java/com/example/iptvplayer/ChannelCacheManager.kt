@@ -50,6 +50,10 @@ object ChannelCacheManager {
         }
     }
 
+    fun deleteChannels(context: Context, playlistId: String) {
+        cacheFile(context, playlistId).delete()
+    }
+
     private fun cacheFile(context: Context, playlistId: String): File {
         val dir = File(context.filesDir, CHANNEL_DIR)
         if (!dir.exists()) dir.mkdirs()

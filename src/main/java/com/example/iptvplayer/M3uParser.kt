@@ -83,7 +83,7 @@ object M3uParser {
 
                     channels.add(
                         Channel(
-                            id = currentTvgId,
+                            id = currentTvgId.ifBlank { finalUrl },
                             name = currentTvgName,
                             logo = currentTvgLogo,
                             url = finalUrl,

@@ -344,6 +344,8 @@ class MainViewModel(internal val context: Context, internal val prefs: AppPrefer
     fun addOrUpdatePlaylist(playlist: Playlist) {
         val index = playlists.indexOfFirst { it.id == playlist.id }
         if (index >= 0) {
+            // A changed address makes the cached channels stale, so the next load fetches it.
+            if (playlists[index].m3uUrl != playlist.m3uUrl) ChannelCacheManager.deleteChannels(context, playlist.id)
             playlists[index] = playlist
         } else {
             playlists.add(playlist)

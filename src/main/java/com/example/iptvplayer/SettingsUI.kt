@@ -62,6 +62,8 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.compose.LifecycleResumeEffect
 import androidx.navigation.NavController
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlin.coroutines.resume
 
 suspend fun updateEpg(
     viewModel: MainViewModel,
@@ -77,6 +79,8 @@ suspend fun updateEpg(
                 viewModel.updateEpgNow(playlist, index)
             }
         }
+        // The refreshed cache files are merged, so the channel rows show the new programmes.
+        suspendCancellableCoroutine { done -> viewModel.loadAndMergeEpg(isForceUpdate = false) { done.resume(Unit) } }
     }
     isEpgUpdating.value = false
 }

@@ -15,6 +15,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.lifecycle.ViewModelProvider
@@ -59,6 +60,10 @@ class ChannelScreensTest {
         STREAM/mbc
         #EXTINF:-1 tvg-id="ytn" group-title="뉴스",YTN
         STREAM/ytn
+        #EXTINF:-1 group-title="뉴스",Whiskey
+        STREAM/whiskey
+        #EXTINF:-1 group-title="뉴스",Xray
+        STREAM/xray
     """.trimIndent()
     private val epg1 = "<tv>" + programme("kbs1", "아침마당", now - hour / 2, now + hour / 2) +
         programme("mbc", "지난 방송", now - 2 * hour, now - hour) + programme("ytn", "뉴스특보", now - hour, now + hour) + "</tv>"
@@ -119,10 +124,15 @@ class ChannelScreensTest {
     @Test fun starredChannelShowsInFavouritesUntilUnstarred() {
         awaitLoaded()
         star("KBS1").performClick()
+        // Channels without a tvg-id are starred one at a time.
+        star("Whiskey").performClick()
         compose.onNodeWithText("채널 관리").performClick()
         compose.onNodeWithText("KBS1").assertExists()
+        compose.onNodeWithText("Whiskey").assertExists()
         compose.onNodeWithText("MBC").assertDoesNotExist()
+        compose.onNodeWithText("Xray").assertDoesNotExist()
         star("KBS1").performClick()
+        star("Whiskey").performClick()
         compose.onNodeWithText("즐겨찾기 채널이 없습니다.").assertExists()
     }
 
@@ -138,7 +148,7 @@ class ChannelScreensTest {
             compose.onNodeWithText("설정").assertDoesNotExist() // the player route has no bottom bar
             val vm = viewModel
             assertEquals(name, vm.selectedChannel?.name)
-            assertEquals(listOf("KBS1", "MBC", "YTN"), vm.currentChannelList.map { it.name })
+            assertEquals(listOf("KBS1", "MBC", "Whiskey", "Xray", "YTN"), vm.currentChannelList.map { it.name })
             // PlayerScreen adds the channel to the recents once its controller has started it; here the test does.
             compose.runOnIdle { vm.addChannelToRecents(vm.selectedChannel!!) }
             compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
@@ -151,6 +161,21 @@ class ChannelScreensTest {
         compose.onNode(hasText("초기화") and hasAnyAncestor(isDialog())).performClick()
         compose.onNodeWithText("최근 시청한 채널이 없습니다.").assertExists()
         assertEquals(emptyList<String>(), AppPreferences(context).getRecentChannelUrls())
+    }
+
+    @Test fun refreshNowInSettingsShowsTheChangedGuideInTheList() {
+        awaitLoaded()
+        // 지금 갱신 asks for each source in turn.
+        server.enqueue(MockResponse().setBody(epg1.replace("아침마당", "긴급 편성")))
+        server.enqueue(MockResponse().setBody(epg2))
+        compose.onNodeWithText("설정").performClick()
+        compose.onNodeWithText("지금 갱신").performScrollTo().performClick()
+        // The button keeps its spinner until the downloaded guides are merged.
+        compose.waitUntil(20_000) { shown("EPG 갱신 성공! (2)") && shown("지금 갱신") }
+        assertEquals(listOf("/list.m3u", "/epg1.xml", "/epg2.xml"), List(3) { server.takeRequest().path })
+        compose.onNodeWithText("재생목록").performClick()
+        compose.onNodeWithText("긴급 편성").assertExists()
+        compose.onNodeWithText("아침마당").assertDoesNotExist()
     }
 
     @Test fun longPressShowsTheEpgAndPicksAnEpgSource() {

@@ -133,14 +133,15 @@ class PlaylistLoadingTest {
         // The stream address is taken out of a pipe:// command; a wrapped, encoded logo is unwrapped.
         assertEquals("https://origin.example/c.m3u8", c.url)
         assertEquals("https://cdn.example/c.png", c.logo)
-        assertEquals("", c.id)
+        // A channel without tvg-id is keyed by its stream address.
+        assertEquals(c.url, c.id)
         // KODIPROP lines override the #EXTINF DRM attributes; a relative logo is dropped.
         assertEquals("com.widevine.alpha", d.drmScheme)
         assertEquals("https://lic.example/wv", d.drmLicenseUrl)
         assertEquals(mapOf("X-Token" to "t1"), d.drmHeaders)
         assertNull(d.logo)
         // Broken header JSON gives no headers; DRM attributes do not carry over to the next channel.
-        assertEquals(Channel("", "Epsilon", null, "https://s.example/e.mpd", null, "DRM", null, null, null), e)
+        assertEquals(Channel("https://s.example/e.mpd", "Epsilon", null, "https://s.example/e.mpd", null, "DRM", null, null, null), e)
     }
 
     @Test fun retryCountZeroTriesOnceAndManualRetryWithTwoAttemptsLoadsTheEditedAddress() {
@@ -173,7 +174,7 @@ class PlaylistLoadingTest {
         assertFalse(vm.showManualRetryButton)
     }
 
-    @Test fun cachedChannelsLoadWithoutARequestAndEditingOrDeletingTheActivePlaylistFollows() {
+    @Test fun cachedChannelsLoadWithoutARequestUntilTheAddressIsEditedAndDeletingFollows() {
         server.enqueue(m3u())
         val first = model(retryCount = 1)
         val playlist = Playlist(name = "목록", m3uUrl = server.url("/list.m3u").toString())
@@ -203,5 +204,24 @@ class PlaylistLoadingTest {
         assertNull(vm.activePlaylist)
         assertTrue(vm.playlists.isEmpty() && vm.channels.isEmpty())
         assertTrue(AppPreferences(ctx).getPlaylists().isEmpty())
+
+        // A playlist loaded once and edited while another one is active fetches its new address when chosen.
+        val p = Playlist(name = "P", m3uUrl = server.url("/p.m3u").toString())
+        val q = Playlist(name = "Q", m3uUrl = server.url("/q.m3u").toString())
+        server.enqueue(m3u())
+        vm.addOrUpdatePlaylist(p)
+        vm.addOrUpdatePlaylist(q)
+        waitFor("P's channels") { !vm.isLoading && vm.channels.size == 3 }
+        server.enqueue(m3u("#EXTM3U\n#EXTINF:-1 tvg-id=\"q\",Old Q\nhttp://127.0.0.1/q.m3u8\n"))
+        vm.selectPlaylist(q)
+        waitFor("Q's channels") { !vm.isLoading && vm.channels.map { it.name } == listOf("Old Q") }
+        vm.selectPlaylist(p)
+        waitFor("P's cached channels") { !vm.isLoading && vm.channels.size == 3 }
+        server.enqueue(m3u("#EXTM3U\n#EXTINF:-1 tvg-id=\"q\",New Q\nhttp://127.0.0.1/q.m3u8\n"))
+        val movedQ = q.copy(m3uUrl = server.url("/q2.m3u").toString())
+        vm.addOrUpdatePlaylist(movedQ)
+        vm.selectPlaylist(movedQ)
+        waitFor("Q's new address") { !vm.isLoading && vm.channels.map { it.name } == listOf("New Q") }
+        assertEquals(listOf("/p.m3u", "/q.m3u", "/q2.m3u"), List(3) { server.takeRequest().path })
     }
 }
