@@ -78,8 +78,8 @@ class ChannelScreensTest {
             prefs.saveActivePlaylistId("p1")
             prefs.saveRetryCount(1)
             prefs.saveEpgUrls(mutableListOf(server.url("/epg1.xml").toString(), server.url("/epg2.xml").toString(), ""))
-            // The guides go straight into the EPG cache, which the load reads when present: WorkManager, initialised
-            // once per JVM through AppInitializer, would download them into the first test's files dir.
+            // The guides go straight into the EPG cache, which the load reads when present, so the first load asks
+            // the server for the playlist alone.
             EpgCacheManager.getEpgFile(context, 0).writeText(epg1)
             EpgCacheManager.getEpgFile(context, 1).writeText(epg2)
         }
