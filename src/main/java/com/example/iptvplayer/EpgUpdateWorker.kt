@@ -55,10 +55,11 @@ class EpgUpdateWorker(private val appContext: Context, workerParams: WorkerParam
             val cacheFile = EpgCacheManager.getEpgFile(appContext, epgIndex)
 
             // Download into a temp file first, then move it over the cached EPG
+            var tempFile: File? = null
             try {
                 // A failed or partial download never overwrites the existing cached EPG, because
                 // only a finished temp file is renamed onto it.
-                val tempFile = File.createTempFile("epg_temp", ".xml", appContext.cacheDir)
+                tempFile = File.createTempFile("epg_temp", ".xml", appContext.cacheDir)
 
                 body.source().use { resBody ->
                     tempFile.sink().buffer().use { cacheBuf ->
@@ -69,9 +70,12 @@ class EpgUpdateWorker(private val appContext: Context, workerParams: WorkerParam
                 val success = tempFile.renameTo(cacheFile)
                 if (!success) {
                     tempFile.delete()
+                    scheduleNextWork(playlistId, epgUrl, epgIndex)
                     return Result.failure()
                 }
             } catch (e: Exception) {
+                tempFile?.delete()
+                scheduleNextWork(playlistId, epgUrl, epgIndex)
                 return Result.failure()
             } finally {
                 // Closes the response on every exit from the inner block, including the early

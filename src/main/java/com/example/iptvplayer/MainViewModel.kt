@@ -370,8 +370,14 @@ class MainViewModel(internal val context: Context, internal val prefs: AppPrefer
             channels.clear()
             groupedChannels.clear()
             groupKeys = emptyList()
+            tvGuideChannels = emptyList()
             epgDataList.clear()
             epgChannelInfoList.clear()
+            // The cancelled load never reaches finishLoading, and a failed one leaves its error.
+            isLoading = false
+            isRetrying = false
+            showManualRetryButton = false
+            error = null
         }
     }
 

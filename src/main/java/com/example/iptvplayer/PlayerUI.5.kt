@@ -22,8 +22,8 @@ import kotlinx.coroutines.delay
 @Composable
 fun ClockDisplay(
     modifier: Modifier = Modifier,
-    timeStyle: TextStyle = MaterialTheme.typography.bodyMedium,
-    dateStyle: TextStyle = MaterialTheme.typography.headlineSmall
+    dateStyle: TextStyle = MaterialTheme.typography.bodyMedium,
+    timeStyle: TextStyle = MaterialTheme.typography.headlineSmall
 ) {
     // Seeded with the current time so the first frame shows the time before any tick.
     var currentTime by remember { mutableLongStateOf(System.currentTimeMillis()) }
@@ -53,13 +53,13 @@ fun ClockDisplay(
         Text(
             text = dayStr,
             color = Color.White.copy(alpha = 0.8f),
-            style = timeStyle
+            style = dateStyle
         )
         Text(
             text = timeStr,
             color = Color.White,
             fontWeight = FontWeight.Bold,
-            style = dateStyle
+            style = timeStyle
         )
     }
 }

@@ -19,6 +19,7 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.mockwebserver.SocketPolicy
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -41,7 +42,10 @@ class EpgUpdateTest {
     @Before fun setUp() {
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) =
-                files[request.path]?.let { MockResponse().setBody(it) } ?: MockResponse().setResponseCode(404)
+                if (request.path == "/cut.xml") {
+                    MockResponse().setBody(xmltv(channel("kbs1.kr", "KBS".repeat(10_000))))
+                        .setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY)
+                } else files[request.path]?.let { MockResponse().setBody(it) } ?: MockResponse().setResponseCode(404)
         }
         server.start()
         files["/list.m3u"] = """
@@ -121,6 +125,9 @@ class EpgUpdateTest {
         assertEquals("EPG 갱신 성공! (1)", vm.epgUpdateStatus)
         assertTrue(vm.lastEpgUpdateTime > 0)
         assertEquals(vm.lastEpgUpdateTime, AppPreferences(context).getLastEpgUpdateTime())
+        // Deleting the playlist empties the guide's channel list as well.
+        vm.deletePlaylist(vm.activePlaylist!!)
+        assertTrue(vm.tvGuideChannels.isEmpty())
     }
 
     @Test fun parserReadsTimesStopsDescriptionsIconsAndNames() {
@@ -203,6 +210,10 @@ class EpgUpdateTest {
         assertEquals(files["/epg.xml"], EpgCacheManager.getEpgFile(context, 1).readText())
         val next = uniqueWork(1).filter { it.state == WorkInfo.State.ENQUEUED }.single()
         assertNotEquals(waiting.id, next.id)
+        // A download that breaks off keeps the cached guide and queues the next run as well.
+        assertEquals(ListenableWorker.Result.failure(), run(server.url("/cut.xml").toString(), 1))
+        assertEquals(files["/epg.xml"], EpgCacheManager.getEpgFile(context, 1).readText())
+        assertNotEquals(next.id, uniqueWork(1).single { it.state == WorkInfo.State.ENQUEUED }.id)
 
         // A failed download queues the next run too, unless automatic updates are off.
         assertEquals(ListenableWorker.Result.failure(), run(server.url("/missing.xml").toString(), 2))

@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import java.net.InetAddress
+import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
@@ -98,6 +99,17 @@ class PlaylistLoadingTest {
         assertEquals(2, server.requestCount)
         assertEquals(listOf(good.id, broken.id), AppPreferences(ctx).getPlaylists().map { it.id })
         assertEquals(broken.id, AppPreferences(ctx).getActivePlaylistId())
+
+        // Deleting it takes its error and retry button along, and deleting a playlist mid-load ends the loading.
+        vm.deletePlaylist(broken)
+        assertNull(vm.error)
+        assertFalse(vm.showManualRetryButton)
+        server.enqueue(m3u().setHeadersDelay(1, TimeUnit.SECONDS))
+        val slow = Playlist(name = "느린 목록", m3uUrl = server.url("/slow.m3u").toString())
+        vm.addOrUpdatePlaylist(slow)
+        waitFor("the slow load") { vm.isLoading }
+        vm.deletePlaylist(slow)
+        assertFalse(vm.isLoading)
     }
 
     @Test fun parserRules() {
