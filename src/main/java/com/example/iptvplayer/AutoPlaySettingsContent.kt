@@ -61,7 +61,7 @@ class AutoPlaySettingsContent(private val viewModel: MainViewModel) {
             ExposedDropdownMenuBox(expanded = deviceMenuExpanded, onExpandedChange = {
                 if (it) {
                     // Android 12+ requires the BLUETOOTH_CONNECT runtime permission before listing paired devices
-                    val needed = if (Build.VERSION.SDK_INT >= 31) ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED else false
+                    val needed = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED else false
                     // The menu is expanded only after devices are loaded, so it never opens on a
                     // stale list.
                     if (needed) { permissionLauncher.launch(Manifest.permission.BLUETOOTH_CONNECT) } else { viewModel.loadPairedBluetoothDevices(); deviceMenuExpanded = true }

@@ -409,8 +409,8 @@ class MainViewModel(internal val context: Context, internal val prefs: AppPrefer
             val mainIndex = channels.indexOf(current)
             if (mainIndex != -1) {
                 val newChannel = when (direction) {
-                    "NEXT" -> if (mainIndex < channels.size - 1) channels[mainIndex + 1] else channels.firstOrNull()
-                    "PREVIOUS" -> if (mainIndex > 0) channels[mainIndex - 1] else channels.lastOrNull()
+                    PlayerService.DIRECTION_NEXT -> if (mainIndex < channels.size - 1) channels[mainIndex + 1] else channels.firstOrNull()
+                    PlayerService.DIRECTION_PREVIOUS -> if (mainIndex > 0) channels[mainIndex - 1] else channels.lastOrNull()
                     else -> null
                 }
                 if (newChannel != null) {
@@ -420,8 +420,8 @@ class MainViewModel(internal val context: Context, internal val prefs: AppPrefer
             return
         }
         val newChannel = when (direction) {
-            "NEXT" -> if (currentIndex < list.size - 1) list[currentIndex + 1] else list.firstOrNull()
-            "PREVIOUS" -> if (currentIndex > 0) list[currentIndex - 1] else list.lastOrNull()
+            PlayerService.DIRECTION_NEXT -> if (currentIndex < list.size - 1) list[currentIndex + 1] else list.firstOrNull()
+            PlayerService.DIRECTION_PREVIOUS -> if (currentIndex > 0) list[currentIndex - 1] else list.lastOrNull()
             else -> null
         }
         if (newChannel != null) {
@@ -616,35 +616,35 @@ class MainViewModel(internal val context: Context, internal val prefs: AppPrefer
         if (urlToUpdate.isNullOrBlank()) {
             return false
         }
-        withContext(Dispatchers.Main, MainViewModelUpdateEpgNow2(this, epgIndex))
-        val one_off_work_data = workDataOf(
+        withContext(Dispatchers.Main, UpdateEpgNowProgressMessage(this, epgIndex))
+        val workData = workDataOf(
             "playlist_id" to playlist.id,
             "epg_url" to urlToUpdate,
             "epg_index" to epgIndex,
             "force_update" to true
         )
         val request = OneTimeWorkRequestBuilder<EpgUpdateWorker>()
-            .setInputData(one_off_work_data)
+            .setInputData(workData)
             .build()
         try {
             workManager.enqueue(request)
             // Suspends until the worker reaches a finished state. Any result other than SUCCEEDED,
             // including a flow that ends without one, counts as failure.
             val finalWorkInfo = workManager.getWorkInfoByIdFlow(request.id)
-                .firstOrNull(MainViewModelUpdateEpgNowWorkInfo1())
+                .firstOrNull(UpdateEpgNowWorkFinished())
             when (finalWorkInfo?.state) {
                 WorkInfo.State.SUCCEEDED -> {
-                    withContext(Dispatchers.Main, MainViewModelUpdateEpgNow3(this, epgIndex))
+                    withContext(Dispatchers.Main, UpdateEpgNowSuccessMessage(this, epgIndex))
                     return true
                 }
                 else -> {
-                    withContext(Dispatchers.Main, MainViewModelUpdateEpgNow4(this))
+                    withContext(Dispatchers.Main, UpdateEpgNowFailureMessage(this))
                     return false
                 }
             }
         } catch (e: Exception) {
             if (e is kotlinx.coroutines.CancellationException) throw e
-            withContext(Dispatchers.Main, MainViewModelUpdateEpgNow5(this))
+            withContext(Dispatchers.Main, UpdateEpgNowErrorMessage(this))
             return false
         }
     }
@@ -725,7 +725,7 @@ class MainViewModel(internal val context: Context, internal val prefs: AppPrefer
         // first waits the full interval.
         epgUrls.forEachIndexed { index, url ->
             if (url.isBlank()) return@forEachIndexed
-            val one_off_work_data = workDataOf(
+            val workData = workDataOf(
                 "playlist_id" to "global_epg",
                 "epg_url" to url,
                 "epg_index" to index,
@@ -733,7 +733,7 @@ class MainViewModel(internal val context: Context, internal val prefs: AppPrefer
             )
             val initialRequest = OneTimeWorkRequestBuilder<EpgUpdateWorker>()
                 .setInitialDelay(epgUpdateIntervalHours.toLong(), TimeUnit.HOURS)
-                .setInputData(one_off_work_data)
+                .setInputData(workData)
                 .build()
             WorkManager.getInstance(context).enqueueUniqueWork(
                 "epg_update_global.$index",
@@ -815,7 +815,7 @@ class MainViewModel(internal val context: Context, internal val prefs: AppPrefer
     fun saveRetryCount(count: Int) {
         retryCount = count
         prefs.saveRetryCount(count)
-        com.example.iptvplayer.ExoPlayerHelper.releasePlayer()
+        ExoPlayerHelper.releasePlayer()
     }
 
     fun onAppGoesToBackground() {

@@ -38,7 +38,7 @@ class NotificationReceiver : BroadcastReceiver() {
         notificationManager.createNotificationChannel(channel)
 
         val playerIntent = Intent(context, MainActivity::class.java).apply {
-            action = "PLAY_CHANNEL_ACTION"
+            action = PLAY_CHANNEL_ACTION
             putExtra("channel_url", channelUrl)
             putExtra("channel_name", channelName)
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK

@@ -2,7 +2,7 @@ package com.example.iptvplayer
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class MainViewModelUpdateEpgNow2(
+internal class UpdateEpgNowProgressMessage(
     private val model: MainViewModel,
     private val epgIndex: Int
 ) : suspend (CoroutineScope) -> Unit {

@@ -2,11 +2,11 @@ package com.example.iptvplayer
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class MainViewModelUpdateEpgNow5(
+internal class UpdateEpgNowErrorMessage(
     private val model: MainViewModel
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        // Fixed status text, distinct from the one set in MainViewModelUpdateEpgNow4.
+        // Fixed status text, distinct from the one set in UpdateEpgNowFailureMessage.
         model.epgUpdateStatus = "EPG 갱신 중 오류 발생."
     }
 }

@@ -2,7 +2,7 @@ package com.example.iptvplayer
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class MainViewModelUpdateEpgNow4(
+internal class UpdateEpgNowFailureMessage(
     private val model: MainViewModel
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
