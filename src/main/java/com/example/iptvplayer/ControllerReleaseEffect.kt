@@ -14,7 +14,7 @@ class ControllerReleaseEffect(
     private val controllerState: MutableState<MediaController?>
 ) : DisposableEffectResult {
     override fun dispose() {
-        val player = mediaControllerState(controllerState)
+        val player = readMediaController(controllerState)
         player?.stop()
         MediaController.releaseFuture(controllerFuture)
         // Reset orientation when leaving player

@@ -27,7 +27,7 @@ import androidx.media3.session.MediaController
 
 // Action handlers used by the player controls: each performs its action and then
 // reports the interaction.
-internal fun selectChannelAndInteract(channel: Channel?, onInteraction: () -> Unit, viewModel: MainViewModel) {
+internal fun selectPreviousChannelAndInteract(channel: Channel?, onInteraction: () -> Unit, viewModel: MainViewModel) {
     channel?.let {
         viewModel.selectedChannel = it
     }
@@ -58,7 +58,7 @@ internal fun seekForwardAndInteract(controller: MediaController?, onInteraction:
     controller?.seekForward()
     onInteraction()
 }
-internal fun selectChannelAndInteractAgain(channel: Channel?, onInteraction: () -> Unit, viewModel: MainViewModel) {
+internal fun selectNextChannelAndInteract(channel: Channel?, onInteraction: () -> Unit, viewModel: MainViewModel) {
     channel?.let {
         viewModel.selectedChannel = it
     }

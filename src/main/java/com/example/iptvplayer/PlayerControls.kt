@@ -98,15 +98,12 @@ fun PlayerControls(
     // The start is inclusive and the stop exclusive, so at a boundary instant the programme that
     // starts then is current, not the one that ends then. The first match in list order is used.
     val currentProgram = epg?.find { program ->
-        val start = program.start
-        val stop = program.stop
-        start <= currentTime && stop > currentTime
+        program.start <= currentTime && program.stop > currentTime
     }
     // Takes the first entry in list order whose start is later than currentTime. It is the soonest
     // upcoming programme only when the EPG list is ordered by start.
     val nextProgram = epg?.find { program ->
-        val start = program.start
-        start > currentTime
+        program.start > currentTime
     }
 
     // Remembered, so the formatters are created once rather than on every recomposition. The fixed
@@ -118,7 +115,7 @@ fun PlayerControls(
     // A Box, so the top bar, the centre buttons and the bottom bar are drawn on top of each other,
     // each aligned to its own edge.
     Box(modifier = Modifier.fillMaxSize()) {
-        val chDesc = "이전 채널"
+        val prevChDesc = "이전 채널"
         val nextChDesc = "다음 채널"
         val fontColor = Color.White
         val btnSize = if (isLandscape) 48.dp else 56.dp
@@ -177,11 +174,11 @@ fun PlayerControls(
                     // Disabled only when there is no previous channel, which happens only for an
                     // empty list. The tint below turns gray to match.
                     IconButton(
-                        onClick = { selectChannelAndInteract(prevChannel, onInteraction, viewModel) },
+                        onClick = { selectPreviousChannelAndInteract(prevChannel, onInteraction, viewModel) },
                         modifier = Modifier.size(iconSize),
                         enabled = prevChannel != null
                     ) {
-                        Icon(Icons.Default.SkipPrevious, contentDescription = chDesc, modifier = Modifier.fillMaxSize(), tint = if (prevChannel != null) fontColor else Color.Gray)
+                        Icon(Icons.Default.SkipPrevious, contentDescription = prevChDesc, modifier = Modifier.fillMaxSize(), tint = if (prevChannel != null) fontColor else Color.Gray)
                     }
                 }
                 Spacer(modifier = Modifier.height(4.dp))
@@ -245,7 +242,7 @@ fun PlayerControls(
                 ) {
                     // Enabled under the same rule as the previous-channel button.
                     IconButton(
-                        onClick = { selectChannelAndInteractAgain(nextChannel, onInteraction, viewModel) },
+                        onClick = { selectNextChannelAndInteract(nextChannel, onInteraction, viewModel) },
                         modifier = Modifier.size(iconSize),
                         enabled = nextChannel != null
                     ) {

@@ -46,7 +46,7 @@ import java.text.SimpleDateFormat
 
 // 频道浮层列表中的单个频道条目
 @Composable
-private fun channelOverlayItem(
+private fun ChannelOverlayItem(
     list: List<Channel>,
     model: MainViewModel,
     selectedChannel: Channel?,
@@ -68,7 +68,7 @@ private fun channelOverlayItem(
         while (true) {
             progress = model.getEpgProgress(item)
             programme = model.getNowProgramme(item)
-            kotlinx.coroutines.delay(60_000L)
+            delay(60_000L)
         }
     }
 
@@ -157,7 +157,7 @@ private sealed class PlayerControlAction(val iconRes: Int, val tooltip: String?,
 }
 
 @Composable
-private fun playerControlButton(
+private fun PlayerControlButton(
     action: PlayerControlAction,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
@@ -183,7 +183,7 @@ private fun playerControlButton(
     }
 }
 
-// The player overlay's rows: one channelOverlayItem per channel, keyed by URL.
+// The player overlay's rows: one ChannelOverlayItem per channel, keyed by URL.
 internal fun addChannelItems(
     list: List<Channel>,
     model: MainViewModel,
@@ -198,6 +198,6 @@ internal fun addChannelItems(
         key = { keyAt(it)!! },
         contentType = ItemContentTypeAt(NoItemKey, list)
     ) { index ->
-        channelOverlayItem(list, model, selectedChannel, onChannelSelected, timeFormatter, index)
+        ChannelOverlayItem(list, model, selectedChannel, onChannelSelected, timeFormatter, index)
     }
 }

@@ -38,7 +38,7 @@ internal fun AnimatedVisibilityScope.PlayerScreenVisibilityContent(
         navController = navController,
         viewModel = viewModel,
         channel = selectedChannel,
-        controller = mediaControllerState(controllerState),
+        controller = readMediaController(controllerState),
         isFullscreen = isFullscreen(isFullscreenState),
         onFullscreenToggle = {
             setFullscreen(isFullscreenState, !isFullscreen(isFullscreenState))
@@ -62,7 +62,7 @@ internal fun AnimatedVisibilityScope.PlayerScreenVisibilityContent(
         },
         onPipClick = {
             if (!isRadioStream(isRadioStreamState)) {
-                val player = mediaControllerState(controllerState)
+                val player = readMediaController(controllerState)
                 val videoSize = player?.videoSize
                 // Uses 16:9 when there is no controller or a dimension is zero, because a zero
                 // side gives no usable ratio. For example, 1920x1080 gives 1920/1080, which is

@@ -30,7 +30,7 @@ import androidx.media3.session.MediaController
 import java.text.SimpleDateFormat
 import java.util.Date
 
-fun mediaControllerState(state: MutableState<MediaController?>) = state.value
+fun readMediaController(state: MutableState<MediaController?>) = state.value
 
 fun readPlayingFlag(state: State<Boolean>) = state.value
 
