@@ -6,6 +6,6 @@ internal class ChannelNameNumberComparator : Comparator<String> {
         // "12. News" gives 12, while "News" gives Int.MAX_VALUE, which sorts it last.
         val num1 = name1.substringBefore('.').trim().toIntOrNull() ?: Int.MAX_VALUE
         val num2 = name2.substringBefore('.').trim().toIntOrNull() ?: Int.MAX_VALUE
-        return (num1).compareTo(num2)
+        return num1.compareTo(num2)
     }
 }

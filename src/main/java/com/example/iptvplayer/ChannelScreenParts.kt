@@ -52,7 +52,7 @@ import java.util.Locale
  */
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
-fun ChannelListItem(
+fun ChannelListRow(
     channel: Channel,
     viewModel: MainViewModel,
     @Suppress("UNUSED_PARAMETER") isFavoritesTab: Boolean,

@@ -98,14 +98,14 @@ fun ChannelListScreenContent(
     val searchedChannels = if (viewModel.searchQuery.isBlank()) channelsForList else {
         // The query is used as typed. Case is ignored through ignoreCase, not by converting the
         // text.
-        val lower = viewModel.searchQuery
+        val query = viewModel.searchQuery
         val currentTime = System.currentTimeMillis()
         // A channel matches if its name contains the query, or if the programme airing now (start
         // <= now < stop) has a title containing it. A channel with no EPG data can match only by
         // name.
         channelsForList.filter {
-            it.name.contains(lower, ignoreCase = true) ||
-                    (viewModel.getEpgForChannel(it)?.find { p -> p.start <= currentTime && p.stop > currentTime }?.title?.contains(lower, ignoreCase = true) == true)
+            it.name.contains(query, ignoreCase = true) ||
+                    (viewModel.getEpgForChannel(it)?.find { p -> p.start <= currentTime && p.stop > currentTime }?.title?.contains(query, ignoreCase = true) == true)
         }
     }
 
@@ -164,7 +164,7 @@ fun ChannelListScreenContent(
                         items = sortedChannels,
                         key = { "channel-${it.url}" }
                     ) { channel ->
-                        ChannelListItem(
+                        ChannelListRow(
                             channel = channel,
                             viewModel = viewModel,
                             isFavoritesTab = isFavoritesTab,
@@ -185,9 +185,9 @@ fun ChannelListScreenContent(
         LongClickMenuDialog(
             onDismiss = { showLongClickMenu = false },
             onEpg = {
-                val program = viewModel.getEpgForChannel(selectedChannelForMenu!!)
-                if (program != null) {
-                    currentProgrammes = program
+                val programmes = viewModel.getEpgForChannel(selectedChannelForMenu!!)
+                if (programmes != null) {
+                    currentProgrammes = programmes
                     showEpgDialog = true
                 }
             },
@@ -223,11 +223,11 @@ fun RecentChannelsScreenContent(
     val channels = if (viewModel.searchQuery.isBlank()) {
         viewModel.recentChannels
     } else {
-        val lower = viewModel.searchQuery
+        val query = viewModel.searchQuery
         val currentTime = System.currentTimeMillis()
         viewModel.recentChannels.filter {
-            it.name.contains(lower, ignoreCase = true) ||
-                    (viewModel.getEpgForChannel(it)?.find { p -> p.start <= currentTime && p.stop > currentTime }?.title?.contains(lower, ignoreCase = true) == true)
+            it.name.contains(query, ignoreCase = true) ||
+                    (viewModel.getEpgForChannel(it)?.find { p -> p.start <= currentTime && p.stop > currentTime }?.title?.contains(query, ignoreCase = true) == true)
         }
     }
 

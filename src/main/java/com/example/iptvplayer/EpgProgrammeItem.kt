@@ -27,9 +27,9 @@ import java.util.Date
 class EpgProgrammeItem(private val programmes: List<Programme>, private val now: Long, private val viewModel: MainViewModel, private val timeFormat: SimpleDateFormat, private val channel: Channel) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(lazyItemScope: LazyItemScope, index: Int) {
-        val programme = programmes.get(index)
+        val programme = programmes[index]
         // Programmes that have already ended are greyed out and cannot be reserved
-        val isPast = (programme.stop < now)
+        val isPast = programme.stop < now
         val textColor = if (isPast) Color.Gray else LocalContentColor.current
         Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
             Column(modifier = Modifier.weight(1.0f).padding(vertical = 4.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {

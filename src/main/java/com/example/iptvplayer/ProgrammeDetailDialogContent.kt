@@ -116,8 +116,8 @@ private class ProgrammeDetailDialogContent(
                         if (isReserved) {
                             // A reservation is matched by title and start time, not by channel; if
                             // none matches, nothing is removed but the dialog still closes.
-                            val r = viewModel.watchReservations.find { it.programmeTitle == programme.title && it.startTime == programme.start }
-                            if (r != null) viewModel.removeWatchReservation(r)
+                            val reservation = viewModel.watchReservations.find { it.programmeTitle == programme.title && it.startTime == programme.start }
+                            if (reservation != null) viewModel.removeWatchReservation(reservation)
                         } else {
                             viewModel.addWatchReservation(channel, programme)
                         }

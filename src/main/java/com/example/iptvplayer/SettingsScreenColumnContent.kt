@@ -49,7 +49,7 @@ class SettingsScreenColumnContent(
 ) : @Composable (ColumnScope) -> Unit {
     
     @Composable
-    override fun invoke(p1: ColumnScope) = p1.run {
+    override fun invoke(columnScope: ColumnScope) = columnScope.run {
         SettingsSwitchItem(
             icon = Icons.Default.PlayForWork,
             label = "앱 실행 시 자동 재생",
