@@ -9,7 +9,7 @@ class IsPlayingListener(private val scope: ProduceStateScope<Boolean>) :
     /**
      * Copies the player's playing flag into the produced state so observers recompose.
      */
-    override fun onIsPlayingChanged(isPlay: Boolean) {
-        scope.value = isPlay
+    override fun onIsPlayingChanged(isPlaying: Boolean) {
+        scope.value = isPlaying
     }
 }

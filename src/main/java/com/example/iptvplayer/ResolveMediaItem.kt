@@ -14,8 +14,8 @@ import okhttp3.Request
  * URL, with no DRM and no media ID.
  */
 @UnstableApi
-    internal suspend fun resolveMediaItem(safeChannel: Channel, initialMetadata: MediaMetadata): MediaItem {
-        var finalUri = safeChannel.url
+    internal suspend fun resolveMediaItem(channel: Channel, initialMetadata: MediaMetadata): MediaItem {
+        var finalUri = channel.url
         var drmConfig: MediaItem.DrmConfiguration? = null
 
         if (finalUri.contains("/api/")) {
@@ -52,17 +52,17 @@ import okhttp3.Request
             } catch (e: Exception) {
                 // Fallback to original URL on any error (invalid response, timeout, etc.)
                 return MediaItem.Builder()
-                    .setUri(safeChannel.url)
+                    .setUri(channel.url)
                     .setMediaMetadata(initialMetadata)
                     .build()
             }
-        } else if (!safeChannel.drmScheme.isNullOrBlank() && !safeChannel.drmLicenseUrl.isNullOrBlank()) {
-            val scheme = if (safeChannel.drmScheme == "com.widevine.alpha") "widevine" else safeChannel.drmScheme!!
+        } else if (!channel.drmScheme.isNullOrBlank() && !channel.drmLicenseUrl.isNullOrBlank()) {
+            val scheme = if (channel.drmScheme == "com.widevine.alpha") "widevine" else channel.drmScheme!!
             val drmUuid = Util.getDrmUuid(scheme)
             if (drmUuid != null) {
                 drmConfig = MediaItem.DrmConfiguration.Builder(drmUuid)
-                    .setLicenseUri(safeChannel.drmLicenseUrl)
-                    .setLicenseRequestHeaders(safeChannel.drmHeaders ?: emptyMap())
+                    .setLicenseUri(channel.drmLicenseUrl)
+                    .setLicenseRequestHeaders(channel.drmHeaders ?: emptyMap())
                     .build()
             }
         }
@@ -70,7 +70,7 @@ import okhttp3.Request
         // The media ID stays the channel URL even when the URI was resolved, so the item
         // identifies the channel rather than the resolved stream.
         return MediaItem.Builder()
-            .setMediaId(safeChannel.url)
+            .setMediaId(channel.url)
             .setUri(finalUri)
             .also { if (drmConfig != null) it.setDrmConfiguration(drmConfig!!) }
             .setMediaMetadata(initialMetadata)
